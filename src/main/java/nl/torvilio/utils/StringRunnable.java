@@ -1,0 +1,6 @@
+package nl.torvilio.utils;
+
+abstract public interface StringRunnable {
+
+  public void run(String s);
+}

@@ -33,6 +33,10 @@ public class MainActivity extends IBoxSplashActivity {
         config.fragGroupRowLayoutId = R.layout.ibox_frag_group_row;
         config.fragWebLayoutId = R.layout.ibox_frag_web;
         config.fragPhotoAlbumLayoutId = R.layout.ibox_frag_photoalbum;
+        // The colour screens find their views by the same tags as the group and photo album.
+        config.fragColorsLayoutId = R.layout.ibox_frag_group;
+        config.fragColorsRowLayoutId = R.layout.ibox_frag_group_row;
+        config.fragColorLayoutId = R.layout.ibox_frag_photoalbum;
         config.locationEnabled = false;
         config.stdPin = R.drawable.map_icon;
         config.stdIcon = R.drawable.std_icon;

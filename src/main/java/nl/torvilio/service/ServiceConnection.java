@@ -9,6 +9,8 @@ public class ServiceConnection {
     public String host;
     public boolean ssl;
     public String path;
+    // -1 is the protocol's default port.
+    public int port = -1;
     private boolean active;
     public ServiceAuthentication authentication;
     private ServiceHttpClient http;
@@ -35,7 +37,7 @@ public class ServiceConnection {
     private boolean open() {
         String protocol = ssl ? "https" : "http";
         try {
-            URL url = new URL(protocol, host, path);
+            URL url = new URL(protocol, host, port, path);
             http = new ServiceHttpClient(url);
             return true;
         } catch (MalformedURLException ignored) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 
 public class MovieUtils {
 
@@ -18,7 +19,7 @@ public class MovieUtils {
     } finally {
       try {
         retriever.release();
-      } catch (RuntimeException e) {
+      } catch (RuntimeException | IOException e) {
         // Ignore failures while cleaning up.
       }
     }

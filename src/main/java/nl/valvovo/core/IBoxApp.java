@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -257,6 +258,12 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         connection.host = config.prefix + "." + HOST;
         connection.path = HOST_PATH;
         connection.ssl = HOST_SSL;
+        if (config.serviceUrl != null) {
+            Uri service = Uri.parse(config.serviceUrl);
+            connection.host = service.getHost();
+            connection.port = service.getPort();
+            connection.ssl = false;
+        }
 
         return connection;
     }

@@ -61,5 +61,8 @@ public class IBoxConfig {
     public boolean locationEnabled;
     public boolean defaultMenuEnabled;
     public boolean firebaseMessagingEnabled;
+    // Where the content service is, as "http://host:port" (plain http); unset, the app uses its
+    // https host.
+    public String serviceUrl;
 
 }

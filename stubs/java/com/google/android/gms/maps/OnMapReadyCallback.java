@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (Google Play services), which needs Play services on the device: it
+// keeps markers and the camera, and shows the markers' titles as plain text.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

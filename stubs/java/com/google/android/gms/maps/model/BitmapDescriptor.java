@@ -1,0 +1,11 @@
+// Stand-in for Google Maps (Google Play services), which needs Play services on the device: it
+// keeps markers and the camera, and shows the markers' titles as plain text.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

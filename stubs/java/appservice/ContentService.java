@@ -4,7 +4,8 @@
 //                   node at the top of its tree (<node>)
 //   nodes/<id>.xml  one node: <node ID faceID> with its content, and <n ID/> for each child
 //   files/          the resources, each named cache<ID>.<ext>
-// Installations are the ones it issued since it started. Run it with: port feed-folder.
+// status lists each root's newest issue (highest ID) per language. Installations are the ones it
+// issued since it started. Run it with: port feed-folder.
 package appservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -174,7 +175,9 @@ public class ContentService {
             out.append("<root><ID>").append(text(root, "ID")).append("</ID><title>").append(escape(text(root, "title")))
                     .append("</title><issues>");
             for (Element issue : children(root, "issue")) {
-                out.append(issue(root, issue));
+                if (newest(root, issue) == issue) {
+                    out.append(issue(root, issue));
+                }
             }
             out.append("</issues></root>");
         }
@@ -189,8 +192,8 @@ public class ContentService {
     }
 
     /**
-     * The index of the newest issue (highest ID) with the root and language of the one asked for,
-     * or of the first root when none is asked for.
+     * The index of the newest issue with the root and language of the one asked for, or of the
+     * first root when none is asked for.
      */
     private String index(Element feedXml, String issueId) throws Exception {
         Element root = null, issue = null;
@@ -205,13 +208,7 @@ public class ContentService {
         if (issue == null) {
             throw new ServiceError(5, "EBoxInvalidIssue", "Unknown issue " + issueId);
         }
-        String language = text(children(issue, "language").get(0), "ID");
-        for (Element i : children(root, "issue")) {
-            if (text(children(i, "language").get(0), "ID").equals(language)
-                    && Integer.parseInt(text(i, "ID")) > Integer.parseInt(text(issue, "ID"))) {
-                issue = i;
-            }
-        }
+        issue = newest(root, issue);
         int top = Integer.parseInt(text(issue, "node"));
         StringBuilder out = new StringBuilder("<app>").append(issue(root, issue)).append("<index>");
         out.append(serialize(children(feedXml, "faces").get(0)));
@@ -239,6 +236,18 @@ public class ContentService {
             out.append(serialize(translations.get(0)));
         }
         return out.append("</index>").append(serialize(node(top, false))).append("</app>").toString();
+    }
+
+    /** The issue with the highest ID among the root's issues in the language of the one given. */
+    private static Element newest(Element root, Element issue) {
+        String language = text(children(issue, "language").get(0), "ID");
+        for (Element i : children(root, "issue")) {
+            if (text(children(i, "language").get(0), "ID").equals(language)
+                    && Integer.parseInt(text(i, "ID")) > Integer.parseInt(text(issue, "ID"))) {
+                issue = i;
+            }
+        }
+        return issue;
     }
 
     /** Writes one index entry: &lt;n ID size faceID&gt; with its resources, links and children. */

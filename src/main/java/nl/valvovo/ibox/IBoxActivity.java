@@ -59,8 +59,8 @@ public class IBoxActivity extends AppCompatActivity implements IBoxNodeWork.Call
     }
 
     /**
-     * The index holds only the tree, and the screens show their children's titles, colours and
-     * images, so the children are loaded before the node's screen is shown.
+     * The index holds only the tree, and the screens show their children's or their siblings'
+     * titles, colours and images, so those are loaded before the node's screen is shown.
      */
     private void showNode(final IBoxNode node) {
         final int[] pending = {1};
@@ -72,9 +72,11 @@ public class IBoxActivity extends AppCompatActivity implements IBoxNodeWork.Call
                 }
             }
         };
-        for (IBoxNode child = node.firstChild(); child != null; child = child.nextSibling()) {
-            pending[0]++;
-            app.getNodeManager().getNode(child, childLoaded);
+        for (IBoxNode parent : new IBoxNode[] {node, node.parentNode()}) {
+            for (IBoxNode child = parent != null ? parent.firstChild() : null; child != null; child = child.nextSibling()) {
+                pending[0]++;
+                app.getNodeManager().getNode(child, childLoaded);
+            }
         }
         childLoaded.onNodeCompletion(null, null);
     }

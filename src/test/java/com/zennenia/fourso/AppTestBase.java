@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -26,6 +27,7 @@ import java.util.stream.Stream;
 
 import appservice.ContentService;
 import nl.valvovo.core.IBoxApp;
+import nl.valvovo.fragment.IBoxFragMap;
 import nl.valvovo.ibox.IBoxActivity;
 
 /**
@@ -52,6 +54,17 @@ public abstract class AppTestBase {
                 } else {
                     Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
                 }
+            }
+        }
+        // Robolectric keeps classes loaded from one test to the next, where a device starts a new
+        // process: the map screen's app and config, kept in static fields, are set anew.
+        for (String name : new String[] {"app", "config"}) {
+            try {
+                Field field = IBoxFragMap.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("app") ? IBoxApp.Instance() : IBoxApp.Instance().config());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
         }
         service = new ContentService(0, feed);

@@ -150,8 +150,7 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 				else {
 					w.incTryCount();
 					if (w.getTryCount() <= 3) {
-						schedule.remove(w);
-						runSchedule();
+						w.start(this);
 					}
 					else {
 						for (IBoxNodeWork.Callback c : w.callbacks) {

@@ -155,12 +155,10 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
                } else {
                    work.incTryCount();
 
-                   // For up to three failures the work only leaves the schedule, and it stays in
-                   // works with its callbacks. The fourth failure notifies them and forgets the
-                   // work.
+                   // The first three failures are tried again, keeping the callbacks. The fourth
+                   // failure notifies them and forgets the work.
                    if (work.getTryCount() <= 3) {
-                	   this.schedule.remove(work);
-                       this.runSchedule();
+                       work.start(this);
                    } else {
                        Iterator cb2 = work.callbacks.iterator();
 

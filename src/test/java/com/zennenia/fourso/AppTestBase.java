@@ -97,6 +97,11 @@ public abstract class AppTestBase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    protected static Intent waitForStartedActivity() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return nextStartedActivity();
+    }
+
     /** Starts MainActivity and waits until it opens the main screen, which it returns, shown. */
     protected static IBoxActivity startToMainScreen() {
         Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -52,8 +52,7 @@ public class LoadTest extends AppTestBase {
 
     private static void chooseAndReachMainScreen(AlertDialog dialog, int position) {
         shadowOf(dialog).clickOnItem(position);
-        waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        showActivity(nextStartedActivity());
+        showActivity(waitForStartedActivity());
     }
 
     @Test

@@ -57,8 +57,7 @@ public class ScreensTest extends AppTestBase {
             View row = adapter.getView(i, null, list);
             if (((TextView) row.findViewWithTag("textview1")).getText().toString().equals(title)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
-                waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-                return showActivity(nextStartedActivity());
+                return showActivity(waitForStartedActivity());
             }
         }
         throw new AssertionError("no row " + title);
@@ -136,7 +135,7 @@ public class ScreensTest extends AppTestBase {
 
         IBoxActivity welcome = tapRow(startToMainScreen(), "Welcome");
         followLink(welcome, "x:11");
-        IBoxActivity workshop = showActivity(nextStartedActivity());
+        IBoxActivity workshop = showActivity(waitForStartedActivity());
         assertTrue(screen(workshop) instanceof IBoxFragPhoto);
         pager = (ViewPager) screen(workshop).getView().findViewWithTag("viewpager");
         assertEquals(1, pager.getCurrentItem());
@@ -175,7 +174,7 @@ public class ScreensTest extends AppTestBase {
 
         ViewGroup markers = (ViewGroup) fragment.getView();
         markers.getChildAt(markerTitles(map).indexOf("Shop South")).performClick();
-        assertEquals(14, nextStartedActivity().getIntExtra(IBoxActivity.EXTRA_NODE_ID, 0));
+        assertEquals(14, waitForStartedActivity().getIntExtra(IBoxActivity.EXTRA_NODE_ID, 0));
     }
 
     @Test

@@ -1,0 +1,156 @@
+package com.zennenia.fourso;
+
+import static com.zennenia.fourso.ScreensTest.followLink;
+import static com.zennenia.fourso.ScreensTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import nl.valvovo.camera.IBoxCameraOverlayActivity;
+import nl.valvovo.core.IBoxApp;
+import nl.valvovo.core.IBoxNode;
+
+/** J16: the camera overlay, opened from a camera: link; the run plays the camera and its surface. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest extends AppTestBase {
+    static Object field(Object owner, String name) {
+        try {
+            for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getName().equals(name)) {
+                        field.setAccessible(true);
+                        return field.get(owner);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static void tap(View overlay, String button) {
+        Rect rect = (Rect) field(overlay, button);
+        touch(overlay, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY());
+        touch(overlay, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY());
+    }
+
+    private static byte[] photoJpeg() {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.WHITE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    private static void takePicture(IBoxCameraOverlayActivity activity, View overlay) {
+        tap(overlay, "captureButtonRect");
+        Camera.PictureCallback callback = (Camera.PictureCallback) field(activity, "pictureCallback");
+        callback.onPictureTaken(photoJpeg(), (Camera) field(activity, "camera"));
+    }
+
+    @Test
+    public void overlayMovesPagesTakesAndSavesThePhotoWithTitleBarAndLogo() {
+        followLink(tapRow(startToMainScreen(), "Welcome"), "camera:18");
+        Intent intent = waitForStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+
+        IBoxCameraOverlayActivity activity = Robolectric.buildActivity(IBoxCameraOverlayActivity.class, intent)
+                .setup().get();
+        FrameLayout frame = activity.findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+        waitFor(() -> frame.getChildCount() == 2);
+        View overlay = frame.getChildAt(1);
+        Rect rect = (Rect) field(overlay, "rect");
+        Rect start = new Rect(rect);
+
+        // Drag by (20, 10), then pinch the fingers twice as far apart.
+        touch(overlay, MotionEvent.ACTION_DOWN, start.centerX(), start.centerY());
+        touch(overlay, MotionEvent.ACTION_MOVE, start.centerX() + 20, start.centerY() + 10);
+        touch(overlay, MotionEvent.ACTION_UP, start.centerX() + 20, start.centerY() + 10);
+        assertEquals(start.left + 20, rect.left);
+        assertEquals(start.top + 10, rect.top);
+        int x = rect.left + 10, y = rect.top + 10;
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x + 50, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x, y, x + 100, y);
+        touch(overlay, MotionEvent.ACTION_UP, x, y);
+        assertEquals(start.width() * 2, ((Rect) field(overlay, "rect")).width());
+
+        // Next and previous sibling.
+        tap(overlay, "nextButtonRect");
+        waitFor(() -> ((IBoxNode) field(overlay, "node")).getId() == 19);
+        tap(overlay, "prevButtonRect");
+        waitFor(() -> ((IBoxNode) field(overlay, "node")).getId() == 18);
+
+        // Capture, retake, capture again, save.
+        takePicture(activity, overlay);
+        assertEquals(2, field(activity, "status"));
+        tap(overlay, "retakeButtonRect");
+        assertEquals(0, field(activity, "status"));
+        takePicture(activity, overlay);
+        SurfaceView preview = (SurfaceView) frame.getChildAt(0);
+        ((android.view.SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 320, 240);
+        tap(overlay, "saveButtonRect");
+        waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+
+        File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals("4so", saved.getParentFile().getName());
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        assertNotNull(picture);
+        assertEquals(640, picture.getWidth());
+        // The title bar darkens the bottom; the logo (blue) is a square of 80 px, 33 px in from the
+        // top and right edges.
+        int bar = picture.getPixel(320, 470);
+        assertTrue(Color.red(bar) < 100 && Color.green(bar) < 100);
+        int logo = picture.getPixel(640 - 33 - 78, 35);
+        assertTrue(Color.blue(logo) > 150 && Color.red(logo) < 100);
+    }
+}

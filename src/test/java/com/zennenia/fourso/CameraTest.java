@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +37,10 @@ import nl.valvovo.camera.IBoxCameraOverlayActivity;
 import nl.valvovo.core.IBoxApp;
 import nl.valvovo.core.IBoxNode;
 
-/** J16: the camera overlay, opened from a camera: link; the run plays the camera and its surface. */
+/**
+ * J16: the camera overlay, opened from a camera: link; the run plays the camera and its surface
+ * (ShadowCamera hands takePicture an empty JPEG).
+ */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends AppTestBase {
     static Object field(Object owner, String name) {
@@ -139,9 +142,13 @@ public class CameraTest extends AppTestBase {
         SurfaceView preview = (SurfaceView) frame.getChildAt(0);
         ((android.view.SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 320, 240);
         tap(overlay, "saveButtonRect");
-        waitFor(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        Intent chooser = waitForStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
 
-        File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("4so", saved.getParentFile().getName());
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
         assertNotNull(picture);

@@ -12,6 +12,7 @@ public class ServiceConnection {
     // -1 is the protocol's default port.
     public int port = -1;
     private boolean active;
+    private boolean authenticating;
     public ServiceAuthentication authentication;
     private ServiceHttpClient http;
     private static final String AUTHENTICATION_UNSUPPORTED = "Authentication unsupported!";
@@ -78,8 +79,15 @@ public class ServiceConnection {
             if (authentication == null)
                 throw new ServiceConnectionException(AUTHENTICATION_UNSUPPORTED);
             // A 401 arrives here as a response rather than an exception because ServiceHttpClient
-            // returns it.
-            authentication.authenticate(this);
+            // returns it. A 401 to the login request itself ends here too.
+            if (authenticating)
+                throw new ServiceConnectionException(AUTHENTICATION_REQUIRED);
+            authenticating = true;
+            try {
+                authentication.authenticate(this);
+            } finally {
+                authenticating = false;
+            }
             response = trySend(request);
             if ((response != null) && (response.status == 401))
                 throw new ServiceConnectionException(AUTHENTICATION_REQUIRED);

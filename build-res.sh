@@ -2,6 +2,8 @@
 # Called by Maven (generate-sources): unpacks each support-library AAR, puts its classes in
 # target/classes, and has aapt make R (for the app, nl.torvilio.lib and every AAR with resources)
 # and the resource package that Robolectric reads (target/fourso.ap_).
+# src/test/res holds layouts that only tests use (a caller of the library's nav drawer); they go
+# into the same resource package, the one Robolectric reads.
 # Arguments: the AAR folder, the R source folder, Android's framework-res.apk.
 set -e
 aars=$(realpath "$1") gen=$2 framework=$3
@@ -16,6 +18,6 @@ for aar in "$aars"/*.aar; do
     packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")
   fi
 done
-aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" \
   --auto-add-overlay --extra-packages "$packages" -I "$framework" -A src/main/assets \
   -F target/fourso.ap_

@@ -1,0 +1,83 @@
+package nl.torvilio;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennenia.fourso.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.torvilio.navdrawer.NavDrawerActivity;
+import nl.torvilio.navdrawer.NavDrawerActivityConf;
+import nl.torvilio.navdrawer.NavDrawerItem;
+import nl.torvilio.navdrawer.NavDrawerMenu;
+
+/** L11: a NavDrawerActivity subclass with a section and two items. */
+@RunWith(RobolectricTestRunner.class)
+public class NavDrawerTest {
+    public static class ShopActivity extends NavDrawerActivity {
+        final List<Integer> selected = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected NavDrawerActivityConf onCreateNavDrawerActivityConf() {
+            NavDrawerMenu menu = new NavDrawerMenu.Builder(R.layout.nav_test_section, R.layout.nav_test_item)
+                    .addSection(1, R.string.nav_test_section, 0)
+                    .addItem(2, R.string.nav_test_products, 0, R.drawable.std_icon, true, true)
+                    .addItem(3, R.string.nav_test_help, 0, R.drawable.map_icon, false, false)
+                    .build();
+            return new NavDrawerActivityConf.Builder()
+                    .mainLayout(R.layout.nav_test_drawer)
+                    .toolbarId(R.id.nav_test_toolbar)
+                    .drawerLayoutId(R.id.nav_test_drawer)
+                    .leftDrawerId(R.id.nav_test_list)
+                    .adapter(menu.createAdaptor(this, 0))
+                    .build();
+        }
+
+        @Override
+        protected boolean onNavItemSelected(NavDrawerItem item) {
+            selected.add(item.getId());
+            return true;
+        }
+    }
+
+    private static String label(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewWithTag("label")).getText().toString();
+    }
+
+    @Test
+    public void drawerShowsSectionsAndItemsAndHandlesASelection() {
+        ShopActivity activity = Robolectric.buildActivity(ShopActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.nav_test_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Shop", label(list, 0));
+        assertEquals("Products", label(list, 1));
+        assertEquals(2, list.getAdapter().getViewTypeCount());
+
+        activity.selectItem(1);
+        assertEquals(1, activity.getSelectedIndex());
+        assertEquals("Products", activity.getSupportActionBar().getTitle().toString());
+        // A non-checkable item is reported but keeps the selection and the title.
+        activity.selectItem(2);
+        assertEquals(List.of(2, 3), activity.selected);
+        assertEquals(1, activity.getSelectedIndex());
+        assertEquals("Products", activity.getSupportActionBar().getTitle().toString());
+    }
+}

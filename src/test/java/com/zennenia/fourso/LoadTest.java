@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -140,5 +142,6 @@ public class LoadTest extends AppTestBase {
         Intent intent = new Intent().putExtra("token", "push-token-1");
         Robolectric.buildIntentService(FirebaseTokenRegistrationService.class, intent).handleIntent();
         assertEquals("push-token-1", service.installation(IBoxApp.Instance().installation()).get("token"));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("global"));
     }
 }

@@ -35,7 +35,6 @@ import java.util.List;
 import nl.valvovo.core.IBoxApp;
 import nl.valvovo.fragment.IBoxFragColor;
 import nl.valvovo.fragment.IBoxFragColors;
-import nl.valvovo.fragment.IBoxFragGroup;
 import nl.valvovo.fragment.IBoxFragItem;
 import nl.valvovo.fragment.IBoxFragMap;
 import nl.valvovo.fragment.IBoxFragPhoto;

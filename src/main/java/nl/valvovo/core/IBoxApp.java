@@ -504,6 +504,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                             store.cleanup(false);
                             index = new IBoxIndex();
                             index.readFrom(rootIndex);
+                            nodeManager = new IBoxNodeManager();
                             return true;
                         }
                     }

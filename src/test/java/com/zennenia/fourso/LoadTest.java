@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -22,10 +23,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import appservice.ContentService;
 import nl.valvovo.core.IBoxApp;
 import nl.valvovo.firebase.FirebaseTokenRegistrationService;
+import nl.valvovo.ibox.IBoxActivity;
 
 /** J2–J5, J17, J18: the start against the content service stand-in. */
 public class LoadTest extends AppTestBase {
@@ -117,9 +120,14 @@ public class LoadTest extends AppTestBase {
     public void aNewerIssueForTheSameRootAndLanguageIsFetched() throws IOException {
         startToMainScreen();
         editFeed("</issue>", issue(11, 1, "Newer edition"));
-        startToMainScreen();
+        Path child = new File(feed, "nodes/2.xml").toPath();
+        String xml = new String(Files.readAllBytes(child), StandardCharsets.UTF_8);
+        Files.write(child, xml.replace("<title>Welcome</title>", "<title>Welcome back</title>").getBytes(StandardCharsets.UTF_8));
+        IBoxActivity main = startToMainScreen();
         assertEquals(11, IBoxApp.Instance().issue().id);
         assertEquals("11", service.installation(IBoxApp.Instance().installation()).get("issueID"));
+        Fragment group = main.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Welcome back", StartTest.rowTexts(group.getView()).get(0));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -126,8 +125,7 @@ public class LoadTest extends AppTestBase {
         IBoxActivity main = startToMainScreen();
         assertEquals(11, IBoxApp.Instance().issue().id);
         assertEquals("11", service.installation(IBoxApp.Instance().installation()).get("issueID"));
-        Fragment group = main.getSupportFragmentManager().getFragments().get(0);
-        assertEquals("Welcome back", StartTest.rowTexts(group.getView()).get(0));
+        assertEquals("Welcome back", StartTest.rowTexts(ScreensTest.screen(main).getView()).get(0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package nl.torvilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nl.torvilio.network.SocketClientRunnable;
@@ -66,6 +69,17 @@ public class NetworkTest {
             }
         }
         return null;
+    }
+
+    private static SocketClientRunnable client(int port, List<String> events) {
+        SocketClientRunnable client = new SocketClientRunnable("127.0.0.1", port);
+        client.setCallback(new SocketClientRunnable.Callback() {
+            public void onConnect() { events.add("connect"); }
+            public void onDisconnect() { events.add("disconnect"); }
+            public void onError() { events.add("error"); }
+            public void onSend(byte[] data, int length) { events.add(new String(data, 0, length, StandardCharsets.UTF_8)); }
+        });
+        return client;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -109,6 +123,7 @@ public class NetworkTest {
             assertEquals("idle", device.getString("s"));
             assertEquals(null, ask(3546, "{\"discover\":[{\"n\":\"other\"}]}"));
             assertEquals(null, ask(3546, "{\"discover\":[{\"n\":\"brand\",\"t\":\"speaker\"}]}"));
+            assertEquals(null, ask(3546, "{\"discover\":[{\"n\":\"other\",\"t\":\"screen\"}]}"));
         } finally {
             server.interrupt();
             server.join();
@@ -144,13 +159,7 @@ public class NetworkTest {
                 }
             });
             peer.start();
-            SocketClientRunnable client = new SocketClientRunnable("127.0.0.1", echo.getLocalPort());
-            client.setCallback(new SocketClientRunnable.Callback() {
-                public void onConnect() { events.add("connect"); }
-                public void onDisconnect() { events.add("disconnect"); }
-                public void onError() { events.add("error"); }
-                public void onSend(byte[] data, int length) { events.add(new String(data, 0, length, StandardCharsets.UTF_8)); }
-            });
+            SocketClientRunnable client = client(echo.getLocalPort(), events);
             new Thread(client).start();
             client.send("hello".getBytes(StandardCharsets.UTF_8));
             waitFor(() -> events.size() == 2);
@@ -175,15 +184,57 @@ public class NetworkTest {
             closedPort = socket.getLocalPort();
         }
         List<String> events = new ArrayList<>();
-        SocketClientRunnable client = new SocketClientRunnable("127.0.0.1", closedPort);
-        client.setCallback(new SocketClientRunnable.Callback() {
-            public void onConnect() { events.add("connect"); }
-            public void onDisconnect() { events.add("disconnect"); }
-            public void onError() { events.add("error"); }
-            public void onSend(byte[] data, int length) { }
-        });
-        client.run();
+        client(closedPort, events).run();
         waitFor(() -> events.size() == 1);
         assertEquals("error", events.get(0));
+    }
+
+    @Test
+    public void socketClientEndsWhenThePeerClosesAndStopsWhileWaitingForAReply() throws Exception {
+        List<String> events = new ArrayList<>();
+        CountDownLatch closed = new CountDownLatch(1);
+        CountDownLatch asked = new CountDownLatch(1);
+        try (ServerSocket server = new ServerSocket(0, 2, LOOPBACK)) {
+            Thread peer = new Thread(() -> {
+                byte[] buffer = new byte[64];
+                // The first connection gets one reply and is closed; the second gets none.
+                try (Socket first = server.accept()) {
+                    first.getInputStream().read(buffer);
+                    first.getOutputStream().write("bye".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    fail(e.toString());
+                }
+                closed.countDown();
+                try (Socket second = server.accept()) {
+                    InputStream input = second.getInputStream();
+                    input.read(buffer);
+                    asked.countDown();
+                    while (input.read(buffer) >= 0) { }
+                } catch (IOException e) {
+                    fail(e.toString());
+                }
+            });
+            peer.start();
+            SocketClientRunnable client = client(server.getLocalPort(), events);
+            new Thread(client).start();
+            client.send("hello".getBytes(StandardCharsets.UTF_8));
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+            client.send("again".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> events.contains("disconnect"));
+            assertEquals(List.of("connect", "bye", "disconnect"), events);
+
+            events.clear();
+            SocketClientRunnable waiting = client(server.getLocalPort(), events);
+            new Thread(waiting).start();
+            waiting.send("hello".getBytes(StandardCharsets.UTF_8));
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            Thread stopping = new Thread(waiting::stop);
+            stopping.setDaemon(true);
+            stopping.start();
+            stopping.join(5000);
+            assertFalse(stopping.isAlive());
+            waitFor(() -> events.contains("disconnect"));
+            peer.join();
+        }
     }
 }

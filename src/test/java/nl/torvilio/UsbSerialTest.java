@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,11 +84,37 @@ public class UsbSerialTest {
     }
 
     @Test
-    public void ftdiDeviceOpensItsDriver() throws Exception {
+    public void ftdiDeviceOpensItsDriverAndReadsPacketsWithoutTheirStatusBytes() throws Exception {
         attach("/dev/bus/usb/001/003", 0x0403, 0x6001, true, usbInterface(0, 0xFF, bulk(0x81), bulk(0x02)));
-        new UsbSerialManager(context, usbManager, 0x0403, 0x6001, null, listener).close();
+        UsbSerialManager manager = new UsbSerialManager(context, usbManager, 0x0403, 0x6001, null, listener);
         assertEquals("open", events.get(0));
         assertTrue(opened instanceof UsbSerialDriverFTDI);
+
+        Field connection = UsbSerialDriverFTDI.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        ShadowUsbDeviceConnection device = shadowOf((UsbDeviceConnection) connection.get(opened));
+        // A packet starts with the two modem status bytes.
+        byte[] packet = new byte[64];
+        packet[0] = 0x01;
+        packet[1] = 0x60;
+        System.arraycopy("hello".getBytes(StandardCharsets.US_ASCII), 0, packet, 2, 5);
+        // The device answers once the driver has queued its read request.
+        Thread answer = new Thread(() -> {
+            for (;;) {
+                try {
+                    device.writeIncomingData(packet);
+                    return;
+                } catch (IllegalStateException notQueuedYet) {
+                    Thread.yield();
+                }
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        byte[] buffer = new byte[64];
+        assertEquals(62, opened.readAsync(buffer));
+        assertEquals("hello", new String(buffer, 0, 5, StandardCharsets.US_ASCII));
+        manager.close();
     }
 
     @Test

@@ -135,8 +135,12 @@ public class WebServerTest {
             socket.getInputStream().transferTo(answer);
             String text = answer.toString(StandardCharsets.US_ASCII);
             assertTrue(text, text.startsWith("HTTP/1.1 400 Bad Request\r\n"));
-            assertTrue(text, text.contains("Content-Type: text/plain\r\n"));
+            assertTrue(text, text.contains("Content-Type: text/html\r\n"));
             assertTrue(text, text.endsWith("<h1>400 Bad Request</h1><p>Invalid content length!</p></body></html>"));
+
+            String[] badEscape = request(port, "GET", "/x?a=%zz", null, null);
+            assertEquals("400", badEscape[0]);
+            assertTrue(badEscape[1], badEscape[1].contains("<p>Invalid percent escape!</p>"));
         } finally {
             server.stop();
         }

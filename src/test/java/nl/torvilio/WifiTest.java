@@ -1,12 +1,14 @@
 package nl.torvilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -56,6 +58,10 @@ public class WifiTest {
         machine.enable();
         assertEquals("WIFI ENABLED", heard.get(0));
         assertEquals("\"Home\"", machine.getSSID());
+        machine.openNetwork("Office", "secret");
+        WifiConfiguration office = wifiManager.getConfiguredNetworks().get(0);
+        assertEquals("\"Office\"", office.SSID);
+        assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 
         broadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", wifiNetwork(NetworkInfo.State.CONNECTING)));
         broadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", wifiNetwork(NetworkInfo.State.CONNECTED)));

@@ -31,6 +31,7 @@ public class SocketClientRunnable implements Runnable {
     private final int port;
     private final BlockingQueue<byte[]> queue;
     private Thread thread;
+    private volatile Socket socket;
     private Handler handler;
     private volatile Callback callback;
     private boolean connected;
@@ -63,6 +64,10 @@ public class SocketClientRunnable implements Runnable {
             socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -78,6 +83,7 @@ public class SocketClientRunnable implements Runnable {
         try {
             InetAddress serverAddr = InetAddress.getByName(ip);
             socket = new Socket(serverAddr, port);
+            this.socket = socket;
             // Disables Nagle's algorithm so small messages leave immediately instead of waiting to
             // coalesce.
             socket.setTcpNoDelay(true);
@@ -105,7 +111,11 @@ public class SocketClientRunnable implements Runnable {
                     do {
                         read = input.read(buffer);
                     } while (read == 0);
-                    // At end of stream read is -1, and that value reaches onSend as the length.
+                    // At end of stream, when the peer closed or stop() shut the input, the
+                    // connection ends.
+                    if (read < 0) {
+                        break;
+                    }
                     final int len = read;
                     handler.post(new Runnable() {
                         @Override
@@ -153,12 +163,19 @@ public class SocketClientRunnable implements Runnable {
     }
 
     /**
-     * Interrupts run() and waits for it to finish. Calling this from the runnable's own thread
-     * would wait forever.
+     * Interrupts run(), shuts the socket's input so that a blocked read ends, and waits for run()
+     * to finish. Calling this from the runnable's own thread would wait forever.
      */
     public synchronized void stop() {
         if (thread != null) {
             thread.interrupt();
+            Socket socket = this.socket;
+            if (socket != null) {
+                try {
+                    socket.shutdownInput();
+                } catch (IOException ignored) {
+                }
+            }
             try {
                 thread.join();
             } catch (InterruptedException ignored) {

@@ -95,7 +95,7 @@ public class DiscoveryServer implements Runnable {
                 String t = item.optString("t");
                 // An empty or missing "t" leaves the namespace result unchanged.
                 if (t!=null && t.length()>0) {
-                    matched = t.equals(type);
+                    matched = matched && t.equals(type);
                 }
                 
                 if (matched) { return matched; }

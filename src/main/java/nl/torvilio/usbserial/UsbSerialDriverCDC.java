@@ -221,7 +221,7 @@ public class UsbSerialDriverCDC implements UsbSerialDriver {
   public int read(byte[] buffer, int timeoutMillis) throws IOException {
   
     synchronized (readBufferLock) {
-      int readAmt = connection.bulkTransfer(readEndPoint, buffer, buffer.length, 100);       
+      int readAmt = connection.bulkTransfer(readEndPoint, buffer, buffer.length, timeoutMillis);       
       // A timeout or error is reported as 0 bytes read.
       if (readAmt < 0) {
         return 0;
@@ -356,6 +356,7 @@ public class UsbSerialDriverCDC implements UsbSerialDriver {
     ByteBuffer bb = ByteBuffer.wrap(buffer);
     boolean ok=req.queue(bb, buffer.length);
     if (ok && connection.requestWait() == req) {
+      req.close();
       return bb.position();
     } else {
       return 0;

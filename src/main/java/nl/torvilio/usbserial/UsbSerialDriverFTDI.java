@@ -129,7 +129,7 @@ public class UsbSerialDriverFTDI implements UsbSerialDriver
 	        } else if (mType != DeviceType.TYPE_AM && try_divisor < 12) {
 	            /* BM doesn't support divisors 9 through 11 inclusive */
 	            try_divisor = 12;
-	        } else if (divisor < 16) {
+	        } else if (mType == DeviceType.TYPE_AM && try_divisor < 16) {
 	            /* AM doesn't support divisors 9 through 15 inclusive */
 	            try_divisor = 16;
 	        } else if (mType != DeviceType.TYPE_AM && try_divisor > 0x1FFFF) {
@@ -300,7 +300,11 @@ public class UsbSerialDriverFTDI implements UsbSerialDriver
     	{
     		if (connection.requestWait() == usbRequest)
     		{
-    			return byteBuffer.position();
+    			usbRequest.close();
+    			// The packet starts with two modem status bytes, which are not serial data.
+    			int length = Math.max(byteBuffer.position() - 2, 0);
+    			System.arraycopy(buffer, 2, buffer, 0, length);
+    			return length;
     		}
     	}
     	return 0;
@@ -325,6 +329,7 @@ public class UsbSerialDriverFTDI implements UsbSerialDriver
     	{
     		if (connection.requestWait() == usbRequest)
     		{
+    			usbRequest.close();
     			return byteBuffer.position();
     		}
     	}

@@ -224,6 +224,7 @@ public class UsbSerialManager {
 						{
 							listener.onDriverError(driver, "UsbSerialDriver.open() failed!");
 							driver = null;
+							UsbSerialManager.this.device = null;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

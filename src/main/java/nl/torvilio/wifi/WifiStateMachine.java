@@ -330,7 +330,7 @@ public class WifiStateMachine {
 
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
         config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        config.allowedKeyManagement.set(null != preSharedKey ? WifiConfiguration.KeyMgmt.WPA_PSK : WifiConfiguration.KeyMgmt.NONE);
         config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
         config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
         config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
@@ -491,6 +491,7 @@ public class WifiStateMachine {
         if (mode == MODE_NONE) return "NONE";
         else if (mode == MODE_WIFI) return "WIFI";
         else if (mode == MODE_AP) return "AP";
+        else if (mode == MODE_LAN) return "LAN";
         else return "-";
     }
 

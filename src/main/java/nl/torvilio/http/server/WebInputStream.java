@@ -170,7 +170,7 @@ public class WebInputStream {
 	 */
 	private boolean isChunkEnd() {		
 		if (boundary.length + 3 < bufferSize) {
-			for (int i=4;i<boundary.length;i++) {
+			for (int i=0;i<boundary.length;i++) {
 				if (buffer[i+4] != boundary[i]) {
 					return false;
                 }

@@ -12,19 +12,20 @@ public class WebParams extends HashMap<String, String> {
 	 * 
 	 * @param str the percent encoded <code>String</code>
 	 */
-	public static String decodePercent(String str) {
+	public static String decodePercent(String str) throws WebException {
 		String decoded = null;
 		try {
-			// "UTF8" is an accepted charset alias, so the catch does not fire in practice. '+'
-			// becomes a space, and a malformed % escape throws IllegalArgumentException out of
-			// this method.
+			// "UTF8" is an accepted charset alias, so that catch does not fire in practice. '+'
+			// becomes a space, and a malformed % escape makes the request a bad one.
 			decoded = URLDecoder.decode(str, "UTF8");
 		} catch (UnsupportedEncodingException ignored) {
+		} catch (IllegalArgumentException e) {
+			throw new WebException(WebStatus.BAD_REQUEST, "Invalid percent escape!", e);
 		}
 		return decoded;
 	}
 
-	public void decode(String str) {
+	public void decode(String str) throws WebException {
 		if (str == null) {
 			return;
 		}

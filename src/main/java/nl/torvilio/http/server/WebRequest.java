@@ -404,7 +404,7 @@ public class WebRequest {
                     "<p>" + e.getMessage() + "</p>" +
                     "</body></html>";
 
-            WebResponse err = new WebResponse(e.getStatus(), "text/plain", errorPage);
+            WebResponse err = new WebResponse(e.getStatus(), "text/html", errorPage);
             err.send(WebMethod.GET, outputStream);
             WebUtils.safeClose(outputStream);
 

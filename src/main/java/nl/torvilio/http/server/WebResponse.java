@@ -120,9 +120,11 @@ public class WebResponse {
                 sendAsFixedLength(method, outputStream, pw);
             }
             outputStream.flush();
-            WebUtils.safeClose(stream);
 
-       } catch (IOException ignored) { }
+       } catch (IOException ignored) {
+       } finally {
+            WebUtils.safeClose(stream);
+       }
     }
 
     private void sendAsChunked(WebMethod method, OutputStream outputStream, PrintWriter pw) throws IOException {

@@ -11,7 +11,7 @@ public class WebRunnerDefault implements WebRunner {
     
     private long requestCount;
 
-    public void close() {
+    public synchronized void close() {
         for (Socket connection : mOpenConnections)
             if (connection != null) {
                 try {

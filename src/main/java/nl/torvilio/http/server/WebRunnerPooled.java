@@ -18,7 +18,7 @@ public class WebRunnerPooled implements WebRunner {
                 .newFixedThreadPool(size);
     }
 
-    public void close() {
+    public synchronized void close() {
         for (Socket connection : mOpenConnections)
             if (connection != null) {
                 try {

@@ -106,8 +106,12 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	
 	@Override
 	public void onPictureSaved(File savedFile) {
-		// Back to status 2 so retake and save are offered again after saving.
+		// Back to status 2 so retake and save are offered again after saving. Nothing is shared
+		// when the picture could not be saved.
 		status = 2;
+		if (savedFile == null) {
+			return;
+		}
 		
         // The file is scanned first so the share intent gets a media content URI instead of a bare
         // file path.
@@ -244,10 +248,18 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		 * gives up once the activity is gone.
 		 */
 		private WeakReference<IBoxCameraOverlayActivity> contextReference;
+		/**
+		 * Taken when the save starts: leaving the screen removes both from the activity while the
+		 * photo is still being saved.
+		 */
+		private final CameraPreview cameraPreview;
+		private final OverlaySurfaceView overlaySurfaceView;
 		
 		MyCameraSavePictureTask(IBoxCameraOverlayActivity activityRef, byte[] picdata, String dir, int captureOrientation, Callback cb) {
 			super(picdata, dir, captureOrientation, cb);
 			contextReference = new WeakReference<IBoxCameraOverlayActivity>(activityRef);
+			cameraPreview = activityRef.cameraPreview;
+			overlaySurfaceView = activityRef.overlaySurfaceView;
 		}
 
 		// Process Bitmap with overlay, logo and text.
@@ -277,11 +289,11 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 			if(orientation == 0 || orientation == 180) {
 				// The overlay rect is in screen pixels. The preview size is swapped for 90 and 270
 				// so it is compared in the same frame as the photo.
-				overlayWidth = activityContext.cameraPreview.getPreviewWidth();
-				overlayHeight = activityContext.cameraPreview.getPreviewHeight();
+				overlayWidth = cameraPreview.getPreviewWidth();
+				overlayHeight = cameraPreview.getPreviewHeight();
 			} else {
-				overlayWidth = activityContext.cameraPreview.getPreviewHeight();
-				overlayHeight = activityContext.cameraPreview.getPreviewWidth();
+				overlayWidth = cameraPreview.getPreviewHeight();
+				overlayHeight = cameraPreview.getPreviewWidth();
 			}
 			
 			// the rect.
@@ -360,7 +372,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
             canvas.drawBitmap(tempBitmap, 0, 0, null);
 			
             // Plot Overlay bitmap depending on position & size of overlay control on screen.
-            if(activityContext.overlaySurfaceView == null) {
+            if(overlaySurfaceView == null) {
             	try {
 					Thread.sleep(0);
 					// TODO: when pict has been taken before overlay is properly initialised, add waiting routine.
@@ -371,10 +383,13 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
             float referenceWidth;
 			// Holds the lock so the overlay bitmap cannot be swapped by a node load while it is
 			// copied into the photo.
-			synchronized (activityContext.overlaySurfaceView.bitmapLock) {
-		        Bitmap bmp = activityContext.overlaySurfaceView.overlayBitmap;
-		        Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-                canvas.drawBitmap(bmp, src, scaledOverlayRect, null);
+			synchronized (overlaySurfaceView.bitmapLock) {
+		        Bitmap bmp = overlaySurfaceView.overlayBitmap;
+		        // A node without a cached image has no overlay bitmap.
+		        if (bmp != null) {
+		            Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+		            canvas.drawBitmap(bmp, src, scaledOverlayRect, null);
+		        }
                 
 	    		// Reference size for text. 1280x960 is the size of the reference image
 	    		// used to compute default sizes of the IBOXBranding. 
@@ -394,8 +409,9 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
     	    
 			// Title. 
     	    if(IBoxApp.Instance().config().cameraTitleEnabled) {
-    	    	// Not optimal to do this every time, but works for now. 
-    	    	IBoxNode node = activityContext.getNode();
+    	    	// Not optimal to do this every time, but works for now. The title is the overlay's
+    	    	// node, which next and previous may have changed.
+    	    	IBoxNode node = overlaySurfaceView.node;
 				Typeface typeFace = Typeface.createFromAsset(
 					activityContext.getAssets(), 
 					IBoxApp.Instance().config().cameraTitleFont);
@@ -475,7 +491,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		 */
 		private final SurfaceHolder surfaceHolder;
 		private final OverlaySurfaceView overlaySurfaceView;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		private OverlayThread(SurfaceHolder surfaceHolder, OverlaySurfaceView overlaySurfaceView) {
 			this.surfaceHolder = surfaceHolder;
@@ -878,7 +894,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	        // angle so they stay upright.
 	        canvas.rotate(overlayOrientation, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2 );
 	    	synchronized(bitmapLock) {
-	    		canvas.drawBitmap(overlayBitmap, null, rect, null);
+	    		if (overlayBitmap != null) canvas.drawBitmap(overlayBitmap, null, rect, null);
 	    	}
 	        canvas.restore();
 	        

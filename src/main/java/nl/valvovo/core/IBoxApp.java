@@ -346,11 +346,11 @@ public class IBoxApp extends Application implements IBoxLocationListener {
             try {
                 response = connection.post("app:status", document);
             } catch (ServiceConnectionException ex) {
-                // Only EBoxInvalidInstallation is recovered from. Dropping installation and
-                // remote_issueID forces a fresh registration and makes updateIssue resend the
-                // issue, after which the status call is repeated. If registration fails, response
-                // stays null and the callback fires twice: once with IBoxError(1) and once with
-                // IBoxError(4).
+                // Only EBoxInvalidInstallation is recovered from. Dropping installation,
+                // remote_issueID and remote_token forces a fresh registration and makes updateIssue
+                // and updateToken resend the issue and the token, after which the status call is
+                // repeated. If registration fails, response stays null and the callback fires
+                // twice: once with IBoxError(1) and once with IBoxError(4).
                 if (!ex.getName().equals("EBoxInvalidInstallation")) {
                     if (onError != null) {
                         onError.onError(new IBoxError(4));
@@ -361,6 +361,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                     installation = null;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("remote_issueID", null);
+                    editor.putString("remote_token", null);
                     editor.apply();
                     if (performRegister(onError)) {
                         return performStatus(onError);

@@ -45,14 +45,16 @@ public class IBoxDocuments {
 		int length = 0;
 		
 		// A read returning 0 or -1 ends the copy.
-		while ((length = stream.read(buffer)) > 0) {
-			
-			out.write(buffer, 0, length);
+		try {
+			while ((length = stream.read(buffer)) > 0) {
+				
+				out.write(buffer, 0, length);
+			}
+		} finally {
+			out.close();
+			// The caller's input stream is closed too, so it cannot be reused afterwards.
+			stream.close();
 		}
-		
-		out.close();
-		// The caller's input stream is closed too, so it cannot be reused afterwards.
-		stream.close();
 	}
 	
 	public FileInputStream loadStreamFromFile(String filename) throws FileNotFoundException {

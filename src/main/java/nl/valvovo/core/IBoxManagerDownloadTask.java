@@ -114,8 +114,8 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 	}
 
 	/**
-	 * Fetches the current item's resource only when its cache file does not exist yet. An id
-	 * missing from the index does nothing.
+	 * Fetches the current item's resource only when its cache file does not exist yet, and marks
+	 * the item ok when the file is there. An id missing from the index does nothing.
 	 */
 	private void downloadResource() {
 		IBoxResource resource = index.resourceById(item.id);
@@ -144,7 +144,8 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 								f.write(b, 0, i);
 							}
 						}
-						catch (IOException ex) { }
+						// A partly written file is removed, so that a later run fetches it again.
+						catch (IOException ex) { file.delete(); }
 						finally {
 							try {
 								if (f != null) f.close();
@@ -156,6 +157,7 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 					}
 				}
 			}
+			item.ok = file.exists();
 		}
 	}
 	

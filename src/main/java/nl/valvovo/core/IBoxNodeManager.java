@@ -96,7 +96,7 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 		if (x) {
 			/* the work is completed already, read the cached node and call back */
 			IBoxApp app = IBoxApp.Instance();
-			// If this file is missing, c is never called.
+			// If this file is missing or holds no node, c gets error 11.
 			File file = app.cache().file(app.issue().id, Integer.toString(w.getNode().getId()) + ".xml");
 			XMLDocument xml = new XMLDocument();
 			try {
@@ -111,8 +111,12 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 				if (node != null && node.name().equals("node")) {
 					w.getNode().readFrom(node);
 					c.onNodeCompletion(w, null);
+				} else {
+					c.onNodeCompletion(w, new IBoxError(11));
 				}
-			} catch (FileNotFoundException ex) { }
+			} catch (FileNotFoundException ex) {
+				c.onNodeCompletion(w, new IBoxError(11));
+			}
 		}
 	}
 

@@ -45,6 +45,7 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 				FileInputStream input = new FileInputStream(file);
 				XMLDocument xml = new XMLDocument();
 				xml.setAsXMLInputStream(input);
+				try { input.close(); } catch (IOException ex) { }
 				XMLElement e = xml.documentElement();
 				if (e != null) {
 					work.getNode().readFrom(e);

@@ -93,6 +93,8 @@ public class IBoxResourceTask extends AsyncTask<Void, Long, IBoxError> {
 	            if (ok) {
 	            	return null;
 	            }
+	            // A partly written file would later count as cached.
+	            file.delete();
             }
         }
         return new IBoxError(10);

@@ -238,6 +238,10 @@ public class IBoxWebViewClient extends WebViewClient implements IBoxNodeWork.Cal
      */
     @Override
     public void onResourceCompletion(IBoxResourceWork work, IBoxError error, boolean fromCache) {
+        // A file that could not be downloaded opens nothing.
+        if (error != null) {
+            return;
+        }
         IBoxResource resource = work.getResource();
 
         // Copy file to shared folder to make it visible for external apps.
@@ -260,8 +264,9 @@ public class IBoxWebViewClient extends WebViewClient implements IBoxNodeWork.Cal
             try {
                 this.copyFile(source, dest);
             } catch (IOException e) {
-                // After a failed copy the viewer is still started with whatever dest holds.
+                // After a failed copy nothing opens.
                 e.printStackTrace();
+                return;
             }
         }
 

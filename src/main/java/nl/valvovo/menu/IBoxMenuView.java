@@ -151,6 +151,15 @@ public class IBoxMenuView extends View {
         updateLayout();
     }
 
+    /**
+     * A new width lays the slots out again.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateLayout();
+    }
+
     protected void updateLayout() {
         int width, offset;
 

@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,11 +29,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import nl.valvovo.camera.IBoxCameraOverlayActivity;
 import nl.valvovo.core.IBoxApp;
@@ -94,8 +100,8 @@ public class CameraTest extends AppTestBase {
         callback.onPictureTaken(photoJpeg(), (Camera) field(activity, "camera"));
     }
 
-    @Test
-    public void overlayMovesPagesTakesAndSavesThePhotoWithTitleBarAndLogo() {
+    /** Opens the overlay on the red frame (node 18) from its camera: link, with a back camera. */
+    private static ActivityController<IBoxCameraOverlayActivity> openOverlay() {
         followLink(tapRow(startToMainScreen(), "Welcome"), "camera:18");
         Intent intent = waitForStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -105,11 +111,36 @@ public class CameraTest extends AppTestBase {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-
-        IBoxCameraOverlayActivity activity = Robolectric.buildActivity(IBoxCameraOverlayActivity.class, intent)
-                .setup().get();
-        FrameLayout frame = activity.findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+        ActivityController<IBoxCameraOverlayActivity> controller =
+                Robolectric.buildActivity(IBoxCameraOverlayActivity.class, intent).setup();
+        FrameLayout frame = controller.get().findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
         waitFor(() -> frame.getChildCount() == 2);
+        return controller;
+    }
+
+    /** Takes a photo and gives the preview its size, as the camera does before a save. */
+    private static void takePictureToSave(IBoxCameraOverlayActivity activity, View overlay) {
+        takePicture(activity, overlay);
+        SurfaceView preview = (SurfaceView) ((FrameLayout) overlay.getParent()).getChildAt(0);
+        ((android.view.SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 320, 240);
+    }
+
+    /** The photo that the share chooser, started after the save, hands on. */
+    private static Bitmap sharedPicture() {
+        Intent chooser = waitForStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("4so", saved.getParentFile().getName());
+        return BitmapFactory.decodeFile(saved.getPath());
+    }
+
+    @Test
+    public void overlayMovesPagesTakesAndSavesThePhotoWithTitleBarAndLogo() {
+        IBoxCameraOverlayActivity activity = openOverlay().get();
+        FrameLayout frame = activity.findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
         View overlay = frame.getChildAt(1);
         Rect rect = (Rect) field(overlay, "rect");
         Rect start = new Rect(rect);
@@ -138,19 +169,9 @@ public class CameraTest extends AppTestBase {
         assertEquals(2, field(activity, "status"));
         tap(overlay, "retakeButtonRect");
         assertEquals(0, field(activity, "status"));
-        takePicture(activity, overlay);
-        SurfaceView preview = (SurfaceView) frame.getChildAt(0);
-        ((android.view.SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 320, 240);
+        takePictureToSave(activity, overlay);
         tap(overlay, "saveButtonRect");
-        Intent chooser = waitForStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("image/jpeg", share.getType());
-
-        File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("4so", saved.getParentFile().getName());
-        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap picture = sharedPicture();
         assertNotNull(picture);
         assertEquals(640, picture.getWidth());
         // The title bar darkens the bottom; the logo (blue) is a square of 80 px, 33 px in from the
@@ -159,5 +180,49 @@ public class CameraTest extends AppTestBase {
         assertTrue(Color.red(bar) < 100 && Color.green(bar) < 100);
         int logo = picture.getPixel(640 - 33 - 78, 35);
         assertTrue(Color.blue(logo) > 150 && Color.red(logo) < 100);
+    }
+
+    /** Where the title's white text ends in the title bar, left of the photo's middle. */
+    private static int titleEnd(Bitmap picture) {
+        int end = 0;
+        for (int y = picture.getHeight() - 53; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth() / 2; x++) {
+                if (Color.red(picture.getPixel(x, y)) > 200) {
+                    end = Math.max(end, x);
+                }
+            }
+        }
+        return end;
+    }
+
+    @Test
+    public void aFrameWithoutImageIsTitledWithItsOwnNodeAndSavedAlsoWhenTheScreenIsLeft() {
+        ActivityController<IBoxCameraOverlayActivity> controller = openOverlay();
+        IBoxCameraOverlayActivity activity = controller.get();
+        View overlay = ((FrameLayout) activity.findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId)).getChildAt(1);
+        // The green frame's image is gone from the cache.
+        IBoxApp.Instance().cache().file("cache589.png").delete();
+        tap(overlay, "nextButtonRect");
+        waitFor(() -> ((IBoxNode) field(overlay, "node")).getId() == 19 && field(overlay, "overlayBitmap") == null);
+
+        takePictureToSave(activity, overlay);
+        tap(overlay, "saveButtonRect");
+        Bitmap picture = sharedPicture();
+        // The title is the green frame's (640 / 960 units: text 21.3 px from x 16.7).
+        Paint title = new Paint();
+        title.setTypeface(Typeface.createFromAsset(activity.getAssets(), IBoxApp.Instance().config().cameraTitleFont));
+        title.setTextSize(32 * 640 / 960f);
+        float green = 16.7f + title.measureText("Green frame"), red = 16.7f + title.measureText("Red frame");
+        assertTrue(titleEnd(picture) + " " + green, Math.abs(titleEnd(picture) - green) < Math.abs(titleEnd(picture) - red));
+
+        // Saving again, this time leaving the screen while the photo is being saved.
+        tap(overlay, "retakeButtonRect");
+        takePictureToSave(activity, overlay);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        tap(overlay, "saveButtonRect");
+        controller.pause();
+        saves.forEach(Runnable::run);
+        assertNotNull(sharedPicture());
     }
 }

@@ -1,11 +1,13 @@
 package com.zennenia.fourso;
 
+import static com.zennenia.fourso.CameraTest.field;
 import static com.zennenia.fourso.ScreensTest.followLink;
 import static com.zennenia.fourso.ScreensTest.loadedHtml;
 import static com.zennenia.fourso.ScreensTest.screen;
 import static com.zennenia.fourso.ScreensTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 import nl.valvovo.camera.IBoxCameraOverlayActivity;
 import nl.valvovo.core.IBoxApp;
+import nl.valvovo.core.IBoxResourceWork;
 import nl.valvovo.fragment.IBoxFragError;
 import nl.valvovo.fragment.IBoxFragWeb;
 import nl.valvovo.ibox.IBoxActivity;
@@ -102,6 +106,26 @@ public class LinksTest extends AppTestBase {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File copy = new File(welcome.getCacheDir(), "shared/cache590.txt");
         assertEquals(new File(feed, "files/cache590.txt").length(), copy.length());
+    }
+
+    @Test
+    public void aFileThatCannotBeDownloadedOpensNothing() {
+        IBoxActivity welcome = welcome();
+        IBoxApp app = IBoxApp.Instance();
+        app.cache().file("cache590.txt").delete();
+        new File(feed, "files/cache590.txt").delete();
+        followLink(welcome, "x:16");
+        // The resource manager tries four times before it reports the error.
+        IBoxResourceWork[] work = {null};
+        waitFor(() -> {
+            for (Object each : (List<?>) field(app.getResourceManager(), "works")) {
+                if (((IBoxResourceWork) each).getResource().getId() == 590) {
+                    work[0] = (IBoxResourceWork) each;
+                }
+            }
+            return work[0] != null && (int) field(work[0], "tryCount") > 3;
+        });
+        assertNull(nextStartedActivity());
     }
 
     @Test

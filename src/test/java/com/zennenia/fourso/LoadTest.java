@@ -23,9 +23,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import appservice.ContentService;
 import nl.valvovo.core.IBoxApp;
+import nl.valvovo.core.IBoxManagerDownloadTask;
+import nl.valvovo.core.IBoxManagerItem;
 import nl.valvovo.firebase.FirebaseTokenRegistrationService;
 import nl.valvovo.ibox.IBoxActivity;
 
@@ -101,6 +105,8 @@ public class LoadTest extends AppTestBase {
     @Test
     public void anInstallationTheServiceForgotRegistersAgain() throws IOException {
         startToMainScreen();
+        Robolectric.buildIntentService(FirebaseTokenRegistrationService.class,
+                new Intent().putExtra("token", "push-token-1")).handleIntent();
         String first = IBoxApp.Instance().installation();
         ContentService restarted = new ContentService(0, feed);
         restarted.start();
@@ -110,6 +116,9 @@ public class LoadTest extends AppTestBase {
             String second = IBoxApp.Instance().installation();
             assertNotEquals(first, second);
             assertNotNull(restarted.installation(second));
+            // The push service runs again, with no new token: the new installation gets the one kept.
+            Robolectric.buildIntentService(FirebaseTokenRegistrationService.class, new Intent()).handleIntent();
+            assertEquals("push-token-1", restarted.installation(second).get("token"));
         } finally {
             restarted.stop();
         }
@@ -140,6 +149,30 @@ public class LoadTest extends AppTestBase {
         for (String resource : new File(feed, "files").list()) {
             assertTrue(resource, app.cache().file(resource).exists());
         }
+    }
+
+    @Test
+    public void theOfflineDownloadMarksEachItemItFetchedOrFoundCached() {
+        startToMainScreen();
+        IBoxApp app = IBoxApp.Instance();
+        app.cache().file("cache586.png").delete();
+        List<IBoxManagerItem> items = new ArrayList<>();
+        for (int[] kindAndId : new int[][] {{1, 585}, {1, 586}, {0, 2}}) {
+            IBoxManagerItem item = new IBoxManagerItem();
+            item.kind = kindAndId[0];
+            item.id = kindAndId[1];
+            items.add(item);
+        }
+        List<IBoxManagerItem> completed = new ArrayList<>();
+        new IBoxManagerDownloadTask(new IBoxManagerDownloadTask.Callback() {
+            public void onDownloadProgress(long done, long total) { }
+            public void onDownloadCompletion(List<IBoxManagerItem> items) { completed.addAll(items); }
+        }, items).execute();
+        waitFor(() -> !completed.isEmpty());
+        for (IBoxManagerItem item : completed) {
+            assertTrue(item.kind + ":" + item.id, item.ok);
+        }
+        assertTrue(app.cache().file("cache586.png").exists());
     }
 
     @Test

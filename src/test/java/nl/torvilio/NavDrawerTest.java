@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +80,13 @@ public class NavDrawerTest {
         assertEquals(List.of(2, 3), activity.selected);
         assertEquals(1, activity.getSelectedIndex());
         assertEquals("Products", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void anEmptyMenuCanBeSetOnAList() {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(new NavDrawerMenu.Builder(R.layout.nav_test_section, R.layout.nav_test_item).build()
+                .createAdaptor(RuntimeEnvironment.getApplication(), 0));
+        assertEquals(0, list.getCount());
     }
 }

@@ -42,9 +42,8 @@ public class StreamReader implements Reader {
     }
 
     public byte readByte() {
-        // At end of stream current does not change, so the last byte is returned again instead of
-        // failing.
-        byte byt = current;
+        // At end of stream 0 is returned instead of failing, which ends any integer being read.
+        byte byt = eof ? 0 : current;
 
         readNext();
 

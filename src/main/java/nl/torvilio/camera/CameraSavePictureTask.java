@@ -54,8 +54,8 @@ public class CameraSavePictureTask extends AsyncTask<Void, Void, File> {
 		try {
 			picture = getOutputFile();
 		} catch (FileNotFoundException e) {
-			// This is the only path that hands null to onPictureSaved: the picture directories
-			// could not be created.
+			// null tells onPictureSaved that nothing was saved: here the picture directories could
+			// not be created.
 			return null;
 		}
 		
@@ -78,12 +78,17 @@ public class CameraSavePictureTask extends AsyncTask<Void, Void, File> {
 			b = processBitmap(b);
 
 			FileOutputStream fos = new FileOutputStream(picture);
-			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean written = b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
+			if (!written) {
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "File not found: " + e.getMessage());
+			return null;
 		} catch (IOException e) {
 			Log.d(TAG, "Error accessing file: " + e.getMessage());
+			return null;
 		}
 		return picture;
 	}

@@ -25,6 +25,10 @@ public class HTMLWriter extends XMLWriter {
 		if(iname.equals("COL"))     return true;
 		if(iname.equals("BASE"))    return true;
 		if(iname.equals("META"))    return true;
+		if(iname.equals("SOURCE"))  return true;
+		if(iname.equals("WBR"))     return true;
+		if(iname.equals("EMBED"))   return true;
+		if(iname.equals("TRACK"))   return true;
 		
 		return false;
 	}

@@ -94,6 +94,7 @@ public class XMLWriter implements MLTokenSink {
 			break;
 		case ML_DOCTYPEDATA:
 			builder.append(data);
+			builder.append(">");
 			break;
 		}
 	}

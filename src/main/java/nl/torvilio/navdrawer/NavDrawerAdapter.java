@@ -3,7 +3,6 @@ package nl.torvilio.navdrawer;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
-import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,20 +28,12 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
     }
 
     /**
-     * Counts the distinct types among the current items. A list with sections (0) and items (1)
-     * gives 2. ListView reads this when the adapter is set.
+     * Sections (0) and items (1). ListView reads this when the adapter is set, and needs every
+     * type a row may have counted, also when the menu holds only one kind of row or none.
      */
     @Override
     public int getViewTypeCount() {
-        SparseIntArray types = new SparseIntArray();
-        for(int i = 0; i < getCount(); ++i) {
-            int type = getItemViewType(i);
-            // -1 marks a type not yet seen. The shown item types are 0 and 1.
-            if(types.get(type, -1) == -1) {
-                types.put(type, type);
-            }
-        }
-        return types.size();
+        return 2;
     }
 
     /**

@@ -153,6 +153,9 @@ public class XMLNode {
     if (nextSibling() != null) {
       nextSibling().setPrevSibling(node);
     }
+    setParentNode(null);
+    setPrevSibling(null);
+    setNextSibling(null);
     return this;
   }
 

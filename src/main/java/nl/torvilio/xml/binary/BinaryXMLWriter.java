@@ -115,7 +115,7 @@ public class BinaryXMLWriter
         else if (node instanceof XMLText)
         {
             XMLText text = (XMLText)node;
-            this.writer.writeByte(BinaryXMLToken.bxText);
+            this.writer.writeByte(text.cdata() ? BinaryXMLToken.bxCDATA : BinaryXMLToken.bxText);
             this.writer.writeString(text.data());
         }
         else if (node instanceof XMLComment)

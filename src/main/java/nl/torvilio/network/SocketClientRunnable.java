@@ -53,7 +53,8 @@ public class SocketClientRunnable implements Runnable {
 
     /**
      * Half-closes so the peer sees end of stream, then drains input until the peer closes too.
-     * This blocks until the peer closes.
+     * This blocks until the peer closes, unless stop() has shut the input, which closes the socket
+     * at once.
      */
     public void gracefulDisconnect(Socket socket) {
         try {

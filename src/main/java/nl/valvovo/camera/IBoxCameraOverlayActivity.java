@@ -250,7 +250,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		private WeakReference<IBoxCameraOverlayActivity> contextReference;
 		/**
 		 * Taken when the save starts: leaving the screen removes both from the activity while the
-		 * photo is still being saved.
+		 * photo is still being saved. As views they hold the activity until the save ends.
 		 */
 		private final CameraPreview cameraPreview;
 		private final OverlaySurfaceView overlaySurfaceView;

@@ -35,13 +35,16 @@ public class NavDrawerTest {
             super.onCreate(savedInstanceState);
         }
 
-        @Override
-        protected NavDrawerActivityConf onCreateNavDrawerActivityConf() {
-            NavDrawerMenu menu = new NavDrawerMenu.Builder(R.layout.nav_test_section, R.layout.nav_test_item)
+        protected NavDrawerMenu.Builder menu() {
+            return new NavDrawerMenu.Builder(R.layout.nav_test_section, R.layout.nav_test_item)
                     .addSection(1, R.string.nav_test_section, 0)
                     .addItem(2, R.string.nav_test_products, 0, R.drawable.std_icon, true, true)
-                    .addItem(3, R.string.nav_test_help, 0, R.drawable.map_icon, false, false)
-                    .build();
+                    .addItem(3, R.string.nav_test_help, 0, R.drawable.map_icon, false, false);
+        }
+
+        @Override
+        protected NavDrawerActivityConf onCreateNavDrawerActivityConf() {
+            NavDrawerMenu menu = menu().build();
             return new NavDrawerActivityConf.Builder()
                     .mainLayout(R.layout.nav_test_drawer)
                     .toolbarId(R.id.nav_test_toolbar)
@@ -55,6 +58,19 @@ public class NavDrawerTest {
         protected boolean onNavItemSelected(NavDrawerItem item) {
             selected.add(item.getId());
             return true;
+        }
+    }
+
+    /** A caller's own footer row, of type 2, after the shop's section and items. */
+    public static class ShopWithFooterActivity extends ShopActivity {
+        @Override
+        protected NavDrawerMenu.Builder menu() {
+            return super.menu().addDrawerItem(new NavDrawerMenu.MenuSection(4, R.string.nav_test_help, R.layout.nav_test_section) {
+                @Override
+                public int getType() {
+                    return 2;
+                }
+            });
         }
     }
 
@@ -88,5 +104,16 @@ public class NavDrawerTest {
         list.setAdapter(new NavDrawerMenu.Builder(R.layout.nav_test_section, R.layout.nav_test_item).build()
                 .createAdaptor(RuntimeEnvironment.getApplication(), 0));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void aCallersOwnRowTypeLaysOutBesideSectionsAndItems() {
+        ShopWithFooterActivity activity = Robolectric.buildActivity(ShopWithFooterActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.nav_test_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 240, 800);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Help", ((TextView) list.getChildAt(3).findViewWithTag("label")).getText().toString());
     }
 }

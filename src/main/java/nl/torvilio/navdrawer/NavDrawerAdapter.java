@@ -28,12 +28,17 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
     }
 
     /**
-     * Sections (0) and items (1). ListView reads this when the adapter is set, and needs every
-     * type a row may have counted, also when the menu holds only one kind of row or none.
+     * One more than the highest type among the rows, and at least 2 for sections (0) and items (1).
+     * ListView reads this when the adapter is set, and needs every type a row may have counted,
+     * also when the menu holds only one kind of row or none.
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        int count = 2;
+        for(int i = 0; i < getCount(); ++i) {
+            count = Math.max(count, getItemViewType(i) + 1);
+        }
+        return count;
     }
 
     /**

@@ -284,7 +284,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
     }
 
     // Does nothing and returns true when an installation is already known. On failure it calls
-    // onError with IBoxError(1) and returns false.
+    // onError with IBoxError.registerFailed and returns false.
     public boolean performRegister(Callback onError) {
         if (installation == null) {
             XMLDocument document = createRequest("register");
@@ -300,7 +300,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 response = connection.post("app:register", document);
             } catch (ServiceConnectionException ex) {
                 if (onError != null) {
-                    onError.onError(new IBoxError(1));
+                    onError.onError(new IBoxError(IBoxError.registerFailed));
                 }
                 return false;
             }
@@ -320,15 +320,15 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 }
             }
             if (onError != null) {
-                onError.onError(new IBoxError(1));
+                onError.onError(new IBoxError(IBoxError.registerFailed));
             }
             return false;
         }
         return true;
     }
 
-    // Returns false with IBoxError(4) when not registered. It never registers on its own except
-    // after the server rejects the installation.
+    // Returns false with IBoxError.statusFailed when not registered. It never registers on its own
+    // except after the server rejects the installation.
     public boolean performStatus(Callback onError) {
         if (installation != null) {
             XMLDocument document = createRequest("status");
@@ -350,10 +350,10 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 // remote_issueID and remote_token forces a fresh registration and makes updateIssue
                 // and updateToken resend the issue and the token, after which the status call is
                 // repeated. If registration fails, response stays null and the callback fires
-                // twice: once with IBoxError(1) and once with IBoxError(4).
+                // twice: once with IBoxError.registerFailed and once with IBoxError.statusFailed.
                 if (!ex.getName().equals("EBoxInvalidInstallation")) {
                     if (onError != null) {
-                        onError.onError(new IBoxError(4));
+                        onError.onError(new IBoxError(IBoxError.statusFailed));
                     }
                     return false;
                 }
@@ -385,7 +385,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
             }
         }
         if (onError != null) {
-            onError.onError(new IBoxError(4));
+            onError.onError(new IBoxError(IBoxError.statusFailed));
         }
         return false;
     }
@@ -419,7 +419,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
     }
 
     // Skips the network when the server already has this issue id, tracked in remote_issueID. With
-    // no issue selected it reports IBoxError(4) and returns false.
+    // no issue selected it reports IBoxError.statusFailed and returns false.
     public boolean updateIssue(Callback onError) {
         if (issue != null) {
             String issueId = Integer.toString(issue.id);
@@ -438,7 +438,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 response = connection.post("app:updateIssue", document);
             } catch (ServiceConnectionException ex) {
                 if (onError != null) {
-                    onError.onError(new IBoxError(4));
+                    onError.onError(new IBoxError(IBoxError.statusFailed));
                 }
                 return false;
             }
@@ -453,7 +453,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
             }
         }
         if (onError != null) {
-            onError.onError(new IBoxError(4));
+            onError.onError(new IBoxError(IBoxError.statusFailed));
         }
         return false;
     }
@@ -474,7 +474,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 response = connection.post("app:index", document);
             } catch (ServiceConnectionException ex) {
                 if (onError != null) {
-                    onError.onError(new IBoxError(6));
+                    onError.onError(new IBoxError(IBoxError.indexFailed));
                 }
                 return false;
             }
@@ -483,7 +483,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                     XMLDocument indexDocument = response.getXML();
                     XMLElement root = indexDocument.documentElement();
                     // The reply must be an "app" root with "node", "index" and "issue" children.
-                    // Anything else, or an IOException, falls through to IBoxError(6).
+                    // Anything else, or an IOException, falls through to IBoxError.indexFailed.
                     if (root != null && root.name().equals("app")) {
                         XMLElement rootNode = root.findElement("node");
                         XMLElement rootIndex = root.findElement("index");
@@ -514,7 +514,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
             }
         }
         if (onError != null) {
-            onError.onError(new IBoxError(6));
+            onError.onError(new IBoxError(IBoxError.indexFailed));
         }
         return false;
     }
@@ -558,7 +558,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
     }
 
     // The result is memoized. When nothing is in memory, it falls back to status.xml in the cache
-    // root. Both an unreadable file and a wrong root name end in IBoxError(4).
+    // root. Both an unreadable file and a wrong root name end in IBoxError.statusFailed.
     public IBoxStatus getStatus(Callback onError) {
         if (status != null) {
             return status;
@@ -588,7 +588,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         }
 
         if (onError != null) {
-            onError.onError(new IBoxError(4));
+            onError.onError(new IBoxError(IBoxError.statusFailed));
         }
         return null;
     }
@@ -627,14 +627,15 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         }
 
         if (onError != null) {
-            onError.onError(new IBoxError(4));
+            onError.onError(new IBoxError(IBoxError.statusFailed));
         }
         return null;
     }
 
     public IBoxNode getRoot(Callback onError) {
         if (issue != null) {
-            // A null callback suppresses the index error, so the caller sees only IBoxError(9).
+            // A null callback suppresses the index error, so the caller sees only
+            // IBoxError.rootFailed.
             IBoxIndex index = getIndex(null);
             if (index != null) {
                 File file = cache.file(issue.id, "root.xml");
@@ -668,7 +669,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         }
 
         if (onError != null) {
-            onError.onError(new IBoxError(9));
+            onError.onError(new IBoxError(IBoxError.rootFailed));
         }
         return null;
     }

@@ -30,9 +30,9 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 	}
 	
 	private IBoxNodeWork workByNodeId(int id) {
-		for (IBoxNodeWork o : works) {
-			if (o.getNode().getId() == id) {
-				return o;
+		for (IBoxNodeWork work : works) {
+			if (work.getNode().getId() == id) {
+				return work;
 			}
 		}
 		return null;
@@ -43,24 +43,24 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 	 * stops at the second unstarted work, so each call starts at most one.
 	 */
 	private void runSchedule() {
-		IBoxNodeWork nondl = null;
-		int dowork = 0;
-		for (IBoxNodeWork o : schedule) {
-			if (o.isStarted()) {
-				if (!o.isCompleted()) {
-					dowork += 1;
+		IBoxNodeWork pending = null;
+		int actives = 0;
+		for (IBoxNodeWork work : schedule) {
+			if (work.isStarted()) {
+				if (!work.isCompleted()) {
+					actives += 1;
 				}
 			}
-			else if (nondl == null) {
-				nondl = o;
+			else if (pending == null) {
+				pending = work;
 			}
 			else {
 				break;
 			}
 		}
-		if (nondl != null) {
-			if (dowork < 5) {
-				nondl.start(this);
+		if (pending != null) {
+			if (actives < 5) {
+				pending.start(this);
 			}
 		}
 	}
@@ -69,35 +69,35 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 	 * Joins an existing work, answers from the cache when it is complete, or creates and schedules
 	 * a new work. The cache read runs outside the lock.
 	 */
-	public void getNode(IBoxNode e, IBoxNodeWork.Callback c) {
+	public void getNode(IBoxNode node, IBoxNodeWork.Callback callback) {
 		lock.lock();
-		boolean x = false;
-		IBoxNodeWork w = null;
+		boolean completed = false;
+		IBoxNodeWork work = null;
 		try {
-			w = workByNodeId(e.getId());
-			if (w != null) {
-				if (w.isCompleted()) {
-					x = true;
+			work = workByNodeId(node.getId());
+			if (work != null) {
+				if (work.isCompleted()) {
+					completed = true;
 				}
 				else {
-					w.callbacks.add(c);
+					work.callbacks.add(callback);
 				}
 			}
 			else {
-				w = new IBoxNodeWork(e, c);
-				works.add(w);
-				schedule.add(w);
+				work = new IBoxNodeWork(node, callback);
+				works.add(work);
+				schedule.add(work);
 				runSchedule();
 			}
 		}
 		finally {
 			lock.unlock();
 		}
-		if (x) {
+		if (completed) {
 			/* the work is completed already, read the cached node and call back */
 			IBoxApp app = IBoxApp.Instance();
-			// If this file is missing or holds no node, c gets error 11.
-			File file = app.cache().file(app.issue().id, Integer.toString(w.getNode().getId()) + ".xml");
+			// If this file is missing or holds no node, callback gets IBoxError.nodeFailed.
+			File file = app.cache().file(app.issue().id, Integer.toString(work.getNode().getId()) + ".xml");
 			XMLDocument xml = new XMLDocument();
 			try {
 				FileInputStream input = new FileInputStream(file);
@@ -107,15 +107,15 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 				finally {
 					try { input.close(); } catch (IOException ex) { }
 				}
-				XMLElement node = xml.documentElement();
-				if (node != null && node.name().equals("node")) {
-					w.getNode().readFrom(node);
-					c.onNodeCompletion(w, null);
+				XMLElement element = xml.documentElement();
+				if (element != null && element.name().equals("node")) {
+					work.getNode().readFrom(element);
+					callback.onNodeCompletion(work, null);
 				} else {
-					c.onNodeCompletion(w, new IBoxError(11));
+					callback.onNodeCompletion(work, new IBoxError(IBoxError.nodeFailed));
 				}
 			} catch (FileNotFoundException ex) {
-				c.onNodeCompletion(w, new IBoxError(11));
+				callback.onNodeCompletion(work, new IBoxError(IBoxError.nodeFailed));
 			}
 		}
 	}
@@ -123,57 +123,58 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 	public void getNode(int id, IBoxNodeWork.Callback callback) {
 		IBoxIndex index = IBoxApp.Instance().getIndex(null);
 		if (index != null) {
-			IBoxNode n = index.getRoot().byId(id);
-			if (n != null) {
-				getNode(n, callback);
+			IBoxNode node = index.getRoot().byId(id);
+			if (node != null) {
+				getNode(node, callback);
 			}
 			else {
-				// Error 11 means the id is not in the index. Error 6 means no index is loaded.
-				callback.onNodeCompletion(null, new IBoxError(11));
+				// IBoxError.nodeFailed means the id is not in the index. IBoxError.indexFailed
+				// means no index is loaded.
+				callback.onNodeCompletion(null, new IBoxError(IBoxError.nodeFailed));
 			}
 		}
 		else {
-			callback.onNodeCompletion(null, new IBoxError(6));
+			callback.onNodeCompletion(null, new IBoxError(IBoxError.indexFailed));
 		}
 	}
 	
 	@Override
-	public void onNodeCompletion(IBoxNodeWork w, IBoxError e, File file) {
+	public void onNodeCompletion(IBoxNodeWork work, IBoxError error, File file) {
 		lock.lock();
 		try {
-			if (e != null) {
-				if (e.getCode() == 12) {
-					for (IBoxNodeWork.Callback c : w.callbacks) {
-						c.onNodeCompletion(w, e);
+			if (error != null) {
+				if (error.getCode() == IBoxError.brokerError) {
+					for (IBoxNodeWork.Callback callback : work.callbacks) {
+						callback.onNodeCompletion(work, error);
 					}
-					w.callbacks.clear();
-					works.remove(w);
-					schedule.remove(w);
+					work.callbacks.clear();
+					works.remove(work);
+					schedule.remove(work);
 					runSchedule();
 				}
 				else {
-					w.incTryCount();
-					if (w.getTryCount() <= 3) {
-						w.start(this);
+					work.incTryCount();
+					if (work.getTryCount() <= 3) {
+						work.start(this);
 					}
 					else {
-						for (IBoxNodeWork.Callback c : w.callbacks) {
-							c.onNodeCompletion(w, e);
+						for (IBoxNodeWork.Callback callback : work.callbacks) {
+							callback.onNodeCompletion(work, error);
 						}
-						w.callbacks.clear();
-						works.remove(w);
-						schedule.remove(w);
+						work.callbacks.clear();
+						works.remove(work);
+						schedule.remove(work);
 						runSchedule();
 					}
 				}
 			}
 			else {
-				w.setPath(file);
-				for (IBoxNodeWork.Callback c : w.callbacks) {
-					c.onNodeCompletion(w, null);
+				work.setPath(file);
+				for (IBoxNodeWork.Callback callback : work.callbacks) {
+					callback.onNodeCompletion(work, null);
 				}
-				w.callbacks.clear();
-				schedule.remove(w);
+				work.callbacks.clear();
+				schedule.remove(work);
 				runSchedule();
 			}
 		}
@@ -185,9 +186,9 @@ public class IBoxNodeManager implements IBoxNodeTask.Callback {
 	/**
 	 * True only when this node's cache file exists for the current issue.
 	 */
-	boolean isCached(IBoxNode e) {
+	boolean isCached(IBoxNode node) {
 		IBoxApp app = IBoxApp.Instance();
-		File file = app.cache().file(app.issue().id, Integer.toString(e.getId()) + ".xml");
+		File file = app.cache().file(app.issue().id, Integer.toString(node.getId()) + ".xml");
 		if (file.exists()) {
 			return true;
 		}

@@ -15,11 +15,11 @@ import nl.torvilio.xml.XMLElement;
 
 /**
  * Loads one node's content from its cache file, or else through a "node" request whose answer is
- * then cached. The result is null on success and error 11 otherwise.
+ * then cached. The result is null on success and IBoxError.nodeFailed otherwise.
  */
 public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 	public interface Callback {
-		void onNodeCompletion(IBoxNodeWork w, IBoxError r, File path);
+		void onNodeCompletion(IBoxNodeWork work, IBoxError error, File path);
 	}
 	
 	private final IBoxNodeWork work;
@@ -27,10 +27,10 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 	
 	private File path;
 	
-	IBoxNodeTask(IBoxNodeWork w, Callback c) {
+	IBoxNodeTask(IBoxNodeWork work, Callback callback) {
 		super();
-		this.work = w;
-		this.callback = c;
+		this.work = work;
+		this.callback = callback;
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 		IBoxApp app = IBoxApp.Instance();
 		File file = app.cache().file(app.issue().id, Integer.toString(work.getNode().getId()) + ".xml");
 		// A cached file is read without any network call. A file without a root element gives
-		// error 11.
+		// IBoxError.nodeFailed.
 		if (file.exists()) {
 			path = file;
 			try { 
@@ -59,24 +59,24 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 			if (e != null) {
 				e.setElementText("nodeID", Integer.toString(work.getNode().getId()));
 				e.setElementText("feedID", Integer.toString(app.issue().feedId));
-				ServiceConnection s = app.getConnection();
-				ServiceResponse r = null;
+				ServiceConnection connection = app.getConnection();
+				ServiceResponse response = null;
 				try {
-					r = s.post("app:node", xml);
+					response = connection.post("app:node", xml);
 				} catch (ServiceConnectionException ex) {
-					// A connection failure gives the same code 11 as every other failure.
-					return new IBoxError(11);
+					// A connection failure gives the same IBoxError.nodeFailed as every other failure.
+					return new IBoxError(IBoxError.nodeFailed);
 				}
-				if (r != null && r.stream != null) {
-					XMLDocument xmlR = new XMLDocument();
-					xmlR.setAsXMLInputStream(r.stream);
-					e = xmlR.documentElement();
+				if (response != null && response.stream != null) {
+					XMLDocument xmlResponse = new XMLDocument();
+					xmlResponse.setAsXMLInputStream(response.stream);
+					e = xmlResponse.documentElement();
 					if (e != null) {
 						work.getNode().readFrom(e);
 						try { 
 							// path is set only after the write succeeds. A failed write returns
-							// error 11 even though the node's fields are already filled.
-							app.cache().saveStringToFile(xmlR.getAsXML(), file);
+							// IBoxError.nodeFailed even though the node's fields are already filled.
+							app.cache().saveStringToFile(xmlResponse.getAsXML(), file);
 							path = file;
 							return null;
 						} catch (IOException ex) { }
@@ -84,7 +84,7 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 				}
 			}
 		}
-		return new IBoxError(11);
+		return new IBoxError(IBoxError.nodeFailed);
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class IBoxNodeWork {
 	public interface Callback {
-		void onNodeCompletion(IBoxNodeWork w, IBoxError r);
+		void onNodeCompletion(IBoxNodeWork work, IBoxError error);
 	}
 	private int tryCount;
 	private boolean completed;
@@ -20,11 +20,11 @@ public class IBoxNodeWork {
 	private IBoxNodeTask task;
 	List<Callback> callbacks;
 	
-	IBoxNodeWork(IBoxNode n, Callback c) {
+	IBoxNodeWork(IBoxNode node, Callback callback) {
 		super();
-		this.node = n;
+		this.node = node;
 		this.callbacks = new ArrayList<Callback>();
-		this.callbacks.add(c);
+		this.callbacks.add(callback);
 	}
 
 	public IBoxNode getNode() {

@@ -20,8 +20,8 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
    private List<IBoxResourceWork> schedule;
 
    IBoxResourceManager() {
-       this.works = new ArrayList();
-       this.schedule = new ArrayList();
+       this.works = new ArrayList<IBoxResourceWork>();
+       this.schedule = new ArrayList<IBoxResourceWork>();
        this.lock = new ReentrantLock();
    }
 
@@ -29,7 +29,7 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
     * Linear search. It returns null when no work exists for the id.
     */
    private IBoxResourceWork workByResourceId(int resourceId) {
-       Iterator itor = this.works.iterator();
+       Iterator<IBoxResourceWork> itor = this.works.iterator();
 
        IBoxResourceWork work;
        do {
@@ -37,7 +37,7 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
                return null;
            }
 
-           work = (IBoxResourceWork)itor.next();
+           work = itor.next();
        } while(work.getResource().getId() != resourceId);
 
        return work;
@@ -50,10 +50,10 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
    private void runSchedule() {
        int actives = 0;
        IBoxResourceWork pending = null;
-       Iterator itor = this.schedule.iterator();
+       Iterator<IBoxResourceWork> itor = this.schedule.iterator();
 
        while(itor.hasNext()) {
-           IBoxResourceWork work = (IBoxResourceWork) itor.next();
+           IBoxResourceWork work = itor.next();
 
            if (work.isStarted()) {
         	   if (!work.isCompleted())
@@ -104,14 +104,14 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
        // The already-completed case is reported after the lock is released, with syncInProgress
        // true.
        if(completed) {
-           callback.onResourceCompletion(work,  (IBoxError)null, true);
+           callback.onResourceCompletion(work, null, true);
        }
 
    }
 
    /**
-    * Looks the id up in the index. Error 11 reports a missing resource and error 6 a missing
-    * index, both without a work.
+    * Looks the id up in the index. IBoxError.nodeFailed reports a missing resource and
+    * IBoxError.indexFailed a missing index, both without a work.
     */
    void getResource(int resourceId, IBoxResourceWork.Callback callback) {
 	   IBoxIndex index = IBoxApp.Instance().getIndex(null);
@@ -121,11 +121,11 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
                this.getResource(resource, callback);
            } else {
         	   // Resource NOT found
-               callback.onResourceCompletion((IBoxResourceWork) null, new IBoxError(11), true);
+               callback.onResourceCompletion(null, new IBoxError(IBoxError.nodeFailed), true);
            }
        } else {
     	   // Index NOT found
-           callback.onResourceCompletion((IBoxResourceWork) null, new IBoxError(6), true);
+           callback.onResourceCompletion(null, new IBoxError(IBoxError.indexFailed), true);
        }
 
    }
@@ -139,12 +139,13 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
 
        try {
            if (error != null) {
-               // Code 12 is not retried. Listeners are told at once and the work is forgotten.
-               if (error.getCode() == 12) {
-            	   Iterator tries = work.callbacks.iterator();
+               // IBoxError.brokerError is not retried. Listeners are told at once and the work is
+               // forgotten.
+               if (error.getCode() == IBoxError.brokerError) {
+            	   Iterator<IBoxResourceWork.Callback> callbacks = work.callbacks.iterator();
 
-                   while(tries.hasNext()) {
-                       IBoxResourceWork.Callback callback = (IBoxResourceWork.Callback)tries.next();
+                   while(callbacks.hasNext()) {
+                       IBoxResourceWork.Callback callback = callbacks.next();
                        callback.onResourceCompletion(work, error, false);
                    }
 
@@ -160,11 +161,11 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
                    if (work.getTryCount() <= 3) {
                        work.start(this);
                    } else {
-                       Iterator cb2 = work.callbacks.iterator();
+                       Iterator<IBoxResourceWork.Callback> callbacks = work.callbacks.iterator();
 
-                       while(cb2.hasNext()) {
-                           IBoxResourceWork.Callback c2 = (IBoxResourceWork.Callback)cb2.next();
-                           c2.onResourceCompletion(work, error, false);
+                       while(callbacks.hasNext()) {
+                           IBoxResourceWork.Callback callback = callbacks.next();
+                           callback.onResourceCompletion(work, error, false);
                        }
 
                        work.callbacks.clear();
@@ -177,11 +178,11 @@ public class IBoxResourceManager implements IBoxResourceTask.Callback  {
         	   // Marks the work completed. It stays in works, so later requests for this id are
         	   // answered straight away.
         	   work.setPath(path);
-        	   Iterator itor = work.callbacks.iterator();
+        	   Iterator<IBoxResourceWork.Callback> callbacks = work.callbacks.iterator();
 
-        	   while(itor.hasNext()) {
-        		   IBoxResourceWork.Callback callback_1 = (IBoxResourceWork.Callback)itor.next();
-        		   callback_1.onResourceCompletion(work, (IBoxError)null, false);
+        	   while(callbacks.hasNext()) {
+        		   IBoxResourceWork.Callback callback = callbacks.next();
+        		   callback.onResourceCompletion(work, null, false);
         	   }
 
         	   work.callbacks.clear();

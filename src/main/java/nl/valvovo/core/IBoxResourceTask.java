@@ -14,7 +14,7 @@ import nl.torvilio.xml.XMLElement;
 
 /**
  * Fetches one resource into the cache in the background. It returns null on success, otherwise
- * error 10.
+ * IBoxError.resourceFailed.
  */
 public class IBoxResourceTask extends AsyncTask<Void, Long, IBoxError> {
 	
@@ -56,7 +56,7 @@ public class IBoxResourceTask extends AsyncTask<Void, Long, IBoxError> {
             	resp = connection.post("app:resource", req);
             }catch(ServiceConnectionException e){
             	// A failed post reports the same code as a failed download.
-            	return new IBoxError(10);
+            	return new IBoxError(IBoxError.resourceFailed);
             }
             
             if (resp != null && resp.stream != null){
@@ -97,7 +97,7 @@ public class IBoxResourceTask extends AsyncTask<Void, Long, IBoxError> {
 	            file.delete();
             }
         }
-        return new IBoxError(10);
+        return new IBoxError(IBoxError.resourceFailed);
     }
 
     /**

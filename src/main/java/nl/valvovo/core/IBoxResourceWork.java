@@ -26,7 +26,7 @@ public class IBoxResourceWork {
     
     IBoxResourceWork(IBoxResource resource, IBoxResourceWork.Callback callback) {
         this.resource = resource;
-        this.callbacks = new ArrayList();
+        this.callbacks = new ArrayList<IBoxResourceWork.Callback>();
         this.callbacks.add(callback);
     }
     

@@ -39,6 +39,7 @@ import nl.valvovo.core.IBoxError;
 import nl.valvovo.core.IBoxIndex;
 import nl.valvovo.core.IBoxNode;
 import nl.valvovo.core.IBoxNodeWork;
+import nl.valvovo.ibox.IBoxActivity;
 
 /**
  * Camera activity that shows a movable, resizable overlay image above the preview and burns it
@@ -172,7 +173,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		Bundle bundle = getIntent().getExtras();
 		int nodeId = -1;
 		if (bundle != null) {
-			nodeId = bundle.getInt("nl.valvovo.nodeID");
+			nodeId = bundle.getInt(IBoxActivity.EXTRA_NODE_ID);
 			IBoxIndex index = IBoxApp.Instance().getIndex(null);
 			if (index != null) result = index.getRoot().byId(nodeId);
 		}
@@ -208,7 +209,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 			if (frameLayout != null) {
                 // Children added later are drawn above earlier ones. The preview and overlay are
                 // added in opposite orders depending on the API level.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     frameLayout.addView(cameraPreview);
                     frameLayout.addView(overlaySurfaceView);
                 } else {
@@ -591,8 +592,8 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		
 		// Touch Event state, Distance between two fingers.
 	    private double distance;
-	    private int distance_width;
-	    private int distance_height;
+	    private int startWidth;
+	    private int startHeight;
 	    private int deltaX;
 	    private int deltaY;
 	    
@@ -792,7 +793,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	        	
 	        	// Determine Resizing mode.
-	            int index = (event.getAction() & 0xff00) >> 8;
+	            int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	            // Only a second finger (pointer index 1) starts a resize. The start distance and
 	            // the rect size at that moment are the base for later ratios.
 	            if (index == 1) {
@@ -814,8 +815,8 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 					distance = Math.sqrt(deltaX*deltaX + deltaY*deltaY);
 					
 					// keep track of width/height (used for ratio).
-					distance_width = rect.width(); 
-					distance_height = rect.height();
+					startWidth = rect.width(); 
+					startHeight = rect.height();
 	            }
 	            break;
 	            
@@ -846,8 +847,8 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 					// For example, fingers moving from 200 to 300 px apart give ratio 1.5, and a
 					// 400x300 base becomes 600x450.
 					double ratio = newDist / distance;
-					int newWidth = (int)Math.round(ratio * distance_width);
-					int newHeight = (int)Math.round(ratio * distance_height);
+					int newWidth = (int)Math.round(ratio * startWidth);
+					int newHeight = (int)Math.round(ratio * startHeight);
 	
 					// also change offset, does not have to be in middle when 
 					// resized during a drag.
@@ -902,22 +903,22 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	        updateButtons(false);
 	        
 	        // Overlay buttons.
-	        drawRotated2(canvas, backButtonRect, currentOrientation, backButtonBitmap, backButtonPressed);
+	        drawRotated(canvas, backButtonRect, currentOrientation, backButtonBitmap, backButtonPressed);
 
 	        // Overlay buttons when take picture.
 	        if(status == 0) {
 	        	// Capture, flip and navigation buttons only show in preview; retake and save only
 	        	// while a photo is shown.
-	        	if (flipEnabled) drawRotated2(canvas, flipButtonRect, currentOrientation, flipButtonBitmap, flipButtonPressed);
-	        	drawRotated2(canvas, captureButtonRect, currentOrientation, captureButtonBitmap, captureButtonPressed);
-	        	if(nextEnabled) drawRotated2(canvas, nextButtonRect, currentOrientation, nextButtonBitmap, nextButtonPressed);
-	        	if(prevEnabled) drawRotated2(canvas, prevButtonRect, currentOrientation, prevButtonBitmap, prevButtonPressed);
+	        	if (flipEnabled) drawRotated(canvas, flipButtonRect, currentOrientation, flipButtonBitmap, flipButtonPressed);
+	        	drawRotated(canvas, captureButtonRect, currentOrientation, captureButtonBitmap, captureButtonPressed);
+	        	if(nextEnabled) drawRotated(canvas, nextButtonRect, currentOrientation, nextButtonBitmap, nextButtonPressed);
+	        	if(prevEnabled) drawRotated(canvas, prevButtonRect, currentOrientation, prevButtonBitmap, prevButtonPressed);
 	        }
 	        
 	        // Overlay buttons when display picture.
 	        if(status == 2) {
-	        	drawRotated2(canvas, retakeButtonRect, currentOrientation, retakeButtonBitmap, retakeButtonPressed);
-	        	drawRotated2(canvas, saveButtonRect, currentOrientation, saveButtonBitmap, saveButtonPressed);
+	        	drawRotated(canvas, retakeButtonRect, currentOrientation, retakeButtonBitmap, retakeButtonPressed);
+	        	drawRotated(canvas, saveButtonRect, currentOrientation, saveButtonBitmap, saveButtonPressed);
 	        }
 	    }
 	    
@@ -983,7 +984,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	    // Draw Bitmap at rotation. Can be used to keep buttons upright
 	    // and to display overlay at fixed angle (when taking snapshot)
 	    // and variable angle.
-	    public void drawRotated2(Canvas canvas, Rect dest, int angle, Bitmap bitmap, boolean pressed) {
+	    public void drawRotated(Canvas canvas, Rect dest, int angle, Bitmap bitmap, boolean pressed) {
 	    	int centerX = dest.centerX();
 	    	int centerY = dest.centerY();
 	    	if(angle == 270) {

@@ -95,10 +95,10 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         engine = ENGINE;
         version = AppUtils.getVersionName(this);
         model = DeviceUtils.getDeviceName();
-        installation = prefs.getString("installation", null);
-        token = prefs.getString("token", null);
-        username = prefs.getString("username", null);
-        password = prefs.getString("password", null);
+        installation = prefs.getString(IBoxPreference.INSTALLATION, null);
+        token = prefs.getString(IBoxPreference.TOKEN, null);
+        username = prefs.getString(IBoxPreference.USERNAME, null);
+        password = prefs.getString(IBoxPreference.PASSWORD, null);
 
         capabilities = new IBoxCapabilities(this);
         config = new IBoxConfig();
@@ -174,7 +174,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         this.username = username;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("username", username);
+        editor.putString(IBoxPreference.USERNAME, username);
         editor.apply();
     }
 
@@ -182,14 +182,14 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         this.password = password;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("password", password);
+        editor.putString(IBoxPreference.PASSWORD, password);
         editor.apply();
     }
     public void setToken(String token) {
         this.token = token;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("token", token);
+        editor.putString(IBoxPreference.TOKEN, token);
         editor.apply();
     }
 
@@ -244,10 +244,10 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         }
     }
 
-    // Repeated calls reuse the same manager but call start again each time with the new minTime.
-    public static void startGetLocation(int minTime) {
+    // Repeated calls reuse the same manager but call start again each time with the new maxCount.
+    public static void startGetLocation(int maxCount) {
         instance.createLocationManager();
-        instance.locationManager.start(minTime);
+        instance.locationManager.start(maxCount);
     }
 
     // The host is config.prefix joined to HOST with a dot. For example, prefix "demo" gives
@@ -313,8 +313,8 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                     installation = xml.documentElement().getElementText(XML_KEY_INSTALLATION);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("installation", installation);
-                    editor.putString("remote_version", version);
+                    editor.putString(IBoxPreference.INSTALLATION, installation);
+                    editor.putString(IBoxPreference.REMOTE_VERSION, version);
                     editor.apply();
                     return true;
                 }
@@ -336,7 +336,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
             // The version is sent only when it differs from the last one the server acknowledged
             // in remote_version.
             if(version != null) {
-                String remoteVersion = prefs.getString("remote_version", null);
+                String remoteVersion = prefs.getString(IBoxPreference.REMOTE_VERSION, null);
                 if(!version.equals(remoteVersion))
                     document.documentElement().setElementText(XML_KEY_VERSION, version);
             }
@@ -360,8 +360,8 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 else {
                     installation = null;
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("remote_issueID", null);
-                    editor.putString("remote_token", null);
+                    editor.putString(IBoxPreference.REMOTE_ISSUE_ID, null);
+                    editor.putString(IBoxPreference.REMOTE_TOKEN, null);
                     editor.apply();
                     if (performRegister(onError)) {
                         return performStatus(onError);
@@ -375,7 +375,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                     // resends the version next time.
                     if (version != null) {
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("remote_version", version);
+                        editor.putString(IBoxPreference.REMOTE_VERSION, version);
                         editor.apply();
                     }
                     status = new IBoxStatus();
@@ -395,7 +395,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
     public void updateVersion() throws ServiceConnectionException {
         if (version != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String remoteVersion = prefs.getString("remote_version", null);
+            String remoteVersion = prefs.getString(IBoxPreference.REMOTE_VERSION, null);
             if (!version.equals(remoteVersion)) {
                 XMLDocument document = createRequest("updateVersion");
                 document.documentElement().setElementText(XML_KEY_VERSION, version);
@@ -412,7 +412,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("remote_version", version);
+                editor.putString(IBoxPreference.REMOTE_VERSION, version);
                 editor.apply();
             }
         }
@@ -424,7 +424,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
         if (issue != null) {
             String issueId = Integer.toString(issue.id);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String remoteIssueId = prefs.getString("remote_issueID", null);
+            String remoteIssueId = prefs.getString(IBoxPreference.REMOTE_ISSUE_ID, null);
             if (issueId.equals(remoteIssueId)) {
                 return true;
             }
@@ -446,7 +446,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 XMLDocument xml = response.getXML();
                 if (xml != null && xml.documentElement() != null && xml.documentElement().name().equals("OK")) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("remote_issueID", issueId);
+                    editor.putString(IBoxPreference.REMOTE_ISSUE_ID, issueId);
                     editor.apply();
                     return true;
                 }
@@ -524,7 +524,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
     public void updateToken() throws ServiceConnectionException {
         if (token != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String remoteToken = prefs.getString("remote_token", null);
+            String remoteToken = prefs.getString(IBoxPreference.REMOTE_TOKEN, null);
             if (!token.equals(remoteToken)) {
                 XMLDocument document = createRequest("updateToken");
                 document.documentElement().setElementText(XML_KEY_TOKEN, token);
@@ -541,7 +541,7 @@ public class IBoxApp extends Application implements IBoxLocationListener {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("remote_token", token);
+                editor.putString(IBoxPreference.REMOTE_TOKEN, token);
                 editor.apply();
             }
         }

@@ -14,7 +14,7 @@ public class IBoxFace {
 	
 	private int id;
 	private String name;
-	public String clasz;
+	public String className;
 	private String xib;
 	private List<IBoxOption> options = new ArrayList<>();
 	private boolean visible;
@@ -28,7 +28,7 @@ public class IBoxFace {
 			// Integer.parseInt throws NumberFormatException when the ID text is not an integer.
 			this.id = Integer.parseInt(xmlElement.getElementText("ID"));
 			this.name = xmlElement.getElementText("name");
-			this.clasz = xmlElement.getElementText("class");
+			this.className = xmlElement.getElementText("class");
 			this.xib = xmlElement.getElementText("xib");
 			// Only the exact text "1" counts as visible.
 			this.visible = xmlElement.getElementText("visible").equals("1");
@@ -77,9 +77,9 @@ public class IBoxFace {
 		return null;
 	}
 	
-	public String getClasz() {
+	public String getClassName() {
 		
-		return this.clasz;
+		return this.className;
 	}
 	
 	public String getXib() {

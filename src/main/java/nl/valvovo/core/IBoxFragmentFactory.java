@@ -20,6 +20,7 @@ import nl.valvovo.fragment.IBoxFragMap;
 import nl.valvovo.fragment.IBoxFragPhoto;
 import nl.valvovo.fragment.IBoxFragPhotoAlbum;
 import nl.valvovo.fragment.IBoxFragWeb;
+import nl.valvovo.ibox.IBoxActivity;
 
 public class IBoxFragmentFactory {
 	
@@ -30,7 +31,7 @@ public class IBoxFragmentFactory {
 	private static Class<?> getFragmentClassForNode(IBoxNode node) {
 		
 		Class<?> cls = null;
-		String clsname = node.getFace().getClasz();
+		String clsname = node.getFace().getClassName();
 		String custompath = IBoxApp.customFragmentByName(clsname);
 		
 		if (custompath != null) {
@@ -97,7 +98,7 @@ public class IBoxFragmentFactory {
 	public static boolean isGooglePlayServicesAvailable() {
 		
 		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(IBoxApp.Instance());
-		return (status == ConnectionResult.SUCCESS) ? true : false;
+		return status == ConnectionResult.SUCCESS;
 	}
 	
 	/**
@@ -128,17 +129,17 @@ public class IBoxFragmentFactory {
 		return fragment;
 	}
 	
-	public static void launchActivity(Context context, Class<?> clasz, IBoxNode node, List<NameValuePair> params) {
+	public static void launchActivity(Context context, Class<?> activityClass, IBoxNode node, List<NameValuePair> params) {
 		
 		Intent intent = new Intent();
 		
-		intent.setClass(context, clasz);
+		intent.setClass(context, activityClass);
 		
 		// Parameters are added only together with a node; without a node the activity starts with
 		// no extras.
 		if (node != null) {
 			
-			intent.putExtra("nl.valvovo.nodeID", node.getId());
+			intent.putExtra(IBoxActivity.EXTRA_NODE_ID, node.getId());
 			
 			if (params != null) {
 				

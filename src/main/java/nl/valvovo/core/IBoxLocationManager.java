@@ -25,8 +25,8 @@ public class IBoxLocationManager implements LocationListener {
 	/**
 	 * Counts accepted, better fixes since start(), not every update.
 	 */
-	private int _count = 0;
-	private int _maxcount = 3;
+	private int count = 0;
+	private int maxCount = 3;
 	
 	/**
 	 * Synchronized with addListener and removeListener so the list does not change while it is
@@ -49,13 +49,13 @@ public class IBoxLocationManager implements LocationListener {
 		if (isBetterLocation(location, currentLocation)) {
 			
 			currentLocation = location;
-			_count += 1;
+			count += 1;
 			notifyListeners(currentLocation);
 		}
 		
-		// A maxcount of 0 or less keeps updates running until stop(); before start() the limit is
+		// A maxCount of 0 or less keeps updates running until stop(); before start() the limit is
 		// 3.
-		if (_maxcount > 0 && _count >= _maxcount) {
+		if (maxCount > 0 && count >= maxCount) {
 			
 			locationManager.removeUpdates(this);
 		}
@@ -149,11 +149,11 @@ public class IBoxLocationManager implements LocationListener {
 		}
 	}
 	
-	public void start(int maxcount) {
+	public void start(int maxCount) {
 		
-		_count = 0;
+		count = 0;
 		// Restarting resets the count and sets a new limit.
-		_maxcount = maxcount;
+		this.maxCount = maxCount;
 		
 		// minTime 0 and minDistance 0 request every update from both providers.
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0f, this);

@@ -210,7 +210,7 @@ public class IBoxWebViewClient extends WebViewClient implements IBoxNodeWork.Cal
                 if (config.externalLinkUsesInternalBrowser) {
                     // Changing the face class makes the factory open the link in the app's own web
                     // view.
-                    node.getFace().clasz = "IBoxWebView";
+                    node.getFace().className = "IBoxWebView";
                     IBoxFragmentFactory.launchActivityForNode(owner, node, params);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -79,12 +79,12 @@ public class IBoxCameraActivity extends AppCompatActivity implements CameraOpenT
 
         setContentView(config.cameraActivityLayoutId);
 
-        this.layout = (RelativeLayout) findViewById(config.cameraActivityRelativeLayoutId);
+        this.layout = findViewById(config.cameraActivityRelativeLayoutId);
 
         // The capture button is optional. An id of 0 means none is configured.
         if (config.cameraActivityCaptureButtonId != 0)
         {
-            this.captureButton = (ImageButton) findViewById(config.cameraActivityCaptureButtonId);
+            this.captureButton = findViewById(config.cameraActivityCaptureButtonId);
             if (this.captureButton != null)
             {
                 this.captureButton.setOnClickListener(new View.OnClickListener()
@@ -162,7 +162,7 @@ public class IBoxCameraActivity extends AppCompatActivity implements CameraOpenT
 
         if (this.cameraPreview != null)
         {
-            FrameLayout layout = (FrameLayout) findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+            FrameLayout layout = findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
             if (layout != null)
                 layout.removeView(this.cameraPreview);
 
@@ -309,7 +309,7 @@ public class IBoxCameraActivity extends AppCompatActivity implements CameraOpenT
             setCameraDisplayOrientation(cameraID, camera);
 
             cameraPreview = new CameraPreview(this, this.camera);
-            FrameLayout layout = (FrameLayout) findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+            FrameLayout layout = findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
             if (layout != null)
                 layout.addView(cameraPreview);
         }

@@ -159,7 +159,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 		if(overlaySurfaceView != null) {
 			// Removing the overlay view destroys its surface, which stops the render thread in
 			// surfaceDestroyed. The next camera open then adds a fresh overlay view.
-			FrameLayout frameLayout = (FrameLayout)findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+			FrameLayout frameLayout = findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
 			if (frameLayout != null){ frameLayout.removeView(overlaySurfaceView); }
 			overlaySurfaceView = null;
 		}
@@ -205,7 +205,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	    	overlaySurfaceView = new OverlaySurfaceView(this, node);
 			
 			// Add Views to Root Layout.
-	    	FrameLayout frameLayout = (FrameLayout)findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
+	    	FrameLayout frameLayout = findViewById(IBoxApp.Instance().config().cameraActivityFrameLayoutId);
 			if (frameLayout != null) {
                 // Children added later are drawn above earlier ones. The preview and overlay are
                 // added in opposite orders depending on the API level.
@@ -878,8 +878,7 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	        Matrix m = new Matrix();
 	        // A scale of -1 on x mirrors the bitmap left to right into a new bitmap.
 	        m.preScale(-1, 1);
-	        Bitmap dst = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), m, false);
-	        return dst;
+	        return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), m, false);
 		}
 		
 

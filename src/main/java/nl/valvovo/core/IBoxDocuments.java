@@ -59,8 +59,7 @@ public class IBoxDocuments {
 	
 	public FileInputStream loadStreamFromFile(String filename) throws FileNotFoundException {
 		
-		FileInputStream inputStream = context.openFileInput(filename);
-		return inputStream;
+		return context.openFileInput(filename);
 	}
 	
 	public File dir() {

@@ -32,10 +32,10 @@ public class IBoxIssue {
 				this.language.readFrom(languageElement);
 			}
 			
-			String tmp = xmlElement.getElementText("feedID");
+			String feedIdText = xmlElement.getElementText("feedID");
 			
 			// feedID is optional; when it is absent or empty, feedId keeps 0.
-			if (tmp != null && tmp.length() > 0) {
+			if (feedIdText != null && feedIdText.length() > 0) {
 				
 				this.feedId = Integer.parseInt(xmlElement.getElementText("feedID"));
 			}

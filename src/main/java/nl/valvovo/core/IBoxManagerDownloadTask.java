@@ -66,13 +66,13 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 				t.setText(Integer.toString(o.id));
 				e.appendChild(t);
 			}
-			ServiceConnection s = app.getConnection();
-			ServiceResponse r = null;
+			ServiceConnection connection = app.getConnection();
+			ServiceResponse response = null;
 			try {
-				r = s.post("app:nodes", xml);
+				response = connection.post("app:nodes", xml);
 			} catch (ServiceConnectionException ex) { }
-			if (r != null && r.stream != null) {
-				xml.setAsXMLInputStream(r.stream);
+			if (response != null && response.stream != null) {
+				xml.setAsXMLInputStream(response.stream);
 				e = xml.documentElement();
 				if (e != null) {
 					XMLNode n = e.firstChild();
@@ -82,18 +82,18 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 							/* advance first, removeSelf() detaches x from the tree */
 							n = n.nextSibling();
 							if (x.name().equals("node")) {
-								String _ID_ = x.getAttribute("ID");
-								if (_ID_ != null && _ID_.length() > 0) {
+								String idAttribute = x.getAttribute("ID");
+								if (idAttribute != null && idAttribute.length() > 0) {
 									// A non-numeric ID throws NumberFormatException, which is not
 									// caught here.
 									int id = Integer.parseInt(x.getAttribute("ID"));
-									XMLDocument dox = new XMLDocument();
+									XMLDocument nodeDocument = new XMLDocument();
 									// The element is moved into a new document, so each file holds
 									// only this node as its root.
-									dox.appendChild(x.removeSelf());
+									nodeDocument.appendChild(x.removeSelf());
 									File file = app.cache().file(app.issue().id, Integer.toString(id) + ".xml");
 									try {
-										app.cache().saveStringToFile(dox.getAsXML(), file);
+										app.cache().saveStringToFile(nodeDocument.getAsXML(), file);
 										IBoxManagerItem o = nodeItemById(id);
 										if (o != null) {
 											done += o.size;
@@ -126,18 +126,18 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 				XMLElement e = x.documentElement();
 				if (e != null) {
 					e.setElementText("cacheID", Integer.toString(resource.getId()));
-					ServiceConnection s = app.getConnection();
-					ServiceResponse r = null;
+					ServiceConnection connection = app.getConnection();
+					ServiceResponse response = null;
 					try {
-						r = s.post("app:resource", x);
+						response = connection.post("app:resource", x);
 					} catch (ServiceConnectionException ex) { }
-					if (r != null && r.stream != null) {
+					if (response != null && response.stream != null) {
 						FileOutputStream f = null;
 						try {
 							f = new FileOutputStream(file);
 							byte[] b = new byte[1024];
 							for (;;) {
-								int i = r.stream.read(b);
+								int i = response.stream.read(b);
 								// A read of -1 marks the end of the stream, and a read of 0 is
 								// also treated as the end.
 								if (i <= 0) break;
@@ -151,7 +151,7 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 								if (f != null) f.close();
 								// The response stream is closed even when the output file could
 								// not be opened.
-								r.stream.close();
+								response.stream.close();
 							} catch (IOException ex) { }
 						}
 					}
@@ -204,16 +204,16 @@ public class IBoxManagerDownloadTask extends AsyncTask<Void, Long, Void> impleme
 	}
 	
 	@Override
-	public void onResourceCompletion(IBoxResourceWork r, IBoxError e, boolean isPostMTU) {
-		if (isPostMTU) {
-			if (e == null) {
+	public void onResourceCompletion(IBoxResourceWork work, IBoxError error, boolean syncInProgress) {
+		if (syncInProgress) {
+			if (error == null) {
 				item.ok = true;
 			}
 			ready = true;
 		}
 		else {
 			synchronized (syncToken) {
-				if (e == null) {
+				if (error == null) {
 					item.ok = true;
 				}
 				ready = true;

@@ -18,16 +18,16 @@ public class IBoxUtils {
 		while(found){
 			int pos = src.indexOf("~|",start);	// check if "~|" occurs in the remaining src string
 			if (pos != -1){						// bracketed phrase found
-				String e;						// buffer
+				String key;
 				sb.append(src.substring(start, pos));
 				start = pos + 2;
 				pos = src.indexOf("|", start);
 				if (pos!=-1){
-					e = src.substring(start, pos);
+					key = src.substring(start, pos);
 					if (map != null){
-						String v = map.get(e);
-						if (v != null)
-							sb.append(v);
+						String value = map.get(key);
+						if (value != null)
+							sb.append(value);
 					}
 					start = pos + 1;
 				}else{

@@ -42,7 +42,7 @@ public class IBoxFragColor extends IBoxCustomFragment
 
         View view = inflater.inflate(config.fragColorLayoutId, container, false);
         // Found by tag, so the configured layout needs a view tagged "viewpager".
-        viewPager = (ViewPager) view.findViewWithTag("viewpager");
+        viewPager = view.findViewWithTag("viewpager");
 
         // Return
 

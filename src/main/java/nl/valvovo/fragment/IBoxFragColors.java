@@ -75,7 +75,7 @@ public class IBoxFragColors extends IBoxCustomFragment implements IBoxNodeWork.C
                 // ListView defaults apply.
                 convertView = inflater.inflate(config.fragColorsRowLayoutId, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewWithTag("textview1");
+                holder.text = convertView.findViewWithTag("textview1");
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -107,7 +107,7 @@ public class IBoxFragColors extends IBoxCustomFragment implements IBoxNodeWork.C
         // Layout
 
         View view = inflater.inflate(config.fragColorsLayoutId, container, false);
-        listView = (ListView) view.findViewWithTag("listview");
+        listView = view.findViewWithTag("listview");
 
         // Events
 

@@ -34,7 +34,7 @@ public class IBoxFragError extends IBoxCustomFragment
         View view = inflater.inflate(config.fragItemLayoutId, container, false);
 
         // WebView
-        webView = (WebView) view.findViewWithTag("webview");
+        webView = view.findViewWithTag("webview");
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);

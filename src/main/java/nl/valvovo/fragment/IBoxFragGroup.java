@@ -72,7 +72,7 @@ public class IBoxFragGroup extends IBoxCustomFragment implements IBoxNodeWork.Ca
                 // Inflated without a parent, so the row root's layout params are dropped.
                 convertView = inflater.inflate(config.fragGroupRowLayoutId, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewWithTag("textview1");
+                holder.text = convertView.findViewWithTag("textview1");
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -102,7 +102,7 @@ public class IBoxFragGroup extends IBoxCustomFragment implements IBoxNodeWork.Ca
         // Layout
 
         View view = inflater.inflate(config.fragGroupLayoutId, container, false);
-        listView = (ListView) view.findViewWithTag("listview");
+        listView = view.findViewWithTag("listview");
 
         // Events
 

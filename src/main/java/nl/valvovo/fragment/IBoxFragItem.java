@@ -32,7 +32,7 @@ public class IBoxFragItem extends IBoxCustomFragment
         View view = inflater.inflate(config.fragItemLayoutId, container, false);
 
         // WebView
-        webView = (WebView) view.findViewWithTag("webview");
+        webView = view.findViewWithTag("webview");
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(Color.WHITE);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -51,12 +51,12 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 	protected Map<String, String> params;
 	protected GoogleMap map;
 	protected LatLng centerPoint = null;
-	protected float zoomlevel;
+	protected float zoomLevel;
 
 	private Handler handler = new Handler();
 	
 	// marker -> id of the node it represents (0 for the current location)
-	private HashMap<Marker, Integer> hashMap = new HashMap<Marker, Integer>();
+	private HashMap<Marker, Integer> markerNodeIds = new HashMap<Marker, Integer>();
 	
 	@Override
 	public void setNode(final IBoxNode node) {
@@ -95,11 +95,11 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 			if (mapConfig.centerLocation != null && mapConfig.centerLocation.isValid) {
 				centerPoint = mapConfig.centerLocation.getLatLng();
 			}
-			zoomlevel = mapConfig.zoomLevel;
+			zoomLevel = mapConfig.zoomLevel;
 		}
 		// Falls back to zoom 16 when there is no valid map config or it gives zoom 0.
-		if (zoomlevel == 0) {
-			zoomlevel = 16;
+		if (zoomLevel == 0) {
+			zoomLevel = 16;
 		}
 		// "x:<id>" points to another node that holds the map items
 		if (node.datasource != null && node.datasource.startsWith("x:")) {
@@ -115,13 +115,13 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 	
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		Integer nr = hashMap.get(marker);
+		Integer nodeId = markerNodeIds.get(marker);
 		// A null id means the marker is not in the map. Id 0 is the current-location marker, which
 		// opens no node.
-		if (nr != null && nr > 0) {
+		if (nodeId != null && nodeId > 0) {
 			IBoxIndex index = app.getIndex(null);
 			if (index != null) {
-				IBoxNode node = index.getRoot().byId(nr);
+				IBoxNode node = index.getRoot().byId(nodeId);
 				if (node != null) {
 					IBoxFragmentFactory.launchActivityForNode(getActivity(), node, null);
 				}
@@ -160,7 +160,7 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 		@Override
 		protected void onPostExecute(Void result) {
 			if (centerPoint != null) {
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomlevel));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomLevel));
 			}
 		}
 
@@ -177,7 +177,7 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 			}
 		}
 
-		void addMarker(final LatLng location, final String title, final String icon, final int nr) {
+		void addMarker(final LatLng location, final String title, final String icon, final int nodeId) {
 			final MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(location);
 			// Anchor (0.5, 0) puts the icon's top centre on the position.
@@ -185,7 +185,7 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 			markerOptions.title(title);
 			BitmapDescriptor marker = null;
 			// Id 0 marks the current location and gets its own pin; every node gets stdPin.
-			if (nr == 0) {
+			if (nodeId == 0) {
 				marker = BitmapDescriptorFactory.fromResource(config.currentLocationPin);
 			}
 			if (marker == null) {
@@ -198,7 +198,7 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 				public void run() {
 					final Marker m = map.addMarker(markerOptions);
 					// Stores the node id so onInfoWindowClick can open the tapped node.
-					hashMap.put(m, nr);
+					markerNodeIds.put(m, nodeId);
 				}
 			});
 		}
@@ -232,7 +232,7 @@ public class IBoxFragMap extends SupportMapFragment implements IBoxFragment, OnM
 		// Only the configured center is used here; the task applies its own fallback center in
 		// onPostExecute.
 		if (centerPoint != null) {
-			map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomlevel));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomLevel));
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class IBoxFragPhoto extends IBoxCustomFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		// Uses the same layout as the photo album. The pager is found by its "viewpager" tag.
 		final View rootView = inflater.inflate(config.fragPhotoAlbumLayoutId, container, false);
-		viewPager = (ViewPager) rootView.findViewWithTag("viewpager");
+		viewPager = rootView.findViewWithTag("viewpager");
 		return rootView;
 	}
 	

@@ -31,7 +31,7 @@ public class IBoxFragPhotoAlbum extends IBoxCustomFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(config.fragPhotoAlbumLayoutId, container, false);
-		viewPager = (ViewPager) rootView.findViewWithTag("viewpager");
+		viewPager = rootView.findViewWithTag("viewpager");
 		return rootView;
 	}
 	

@@ -41,7 +41,7 @@ public class IBoxFragWeb extends IBoxCustomFragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(config.fragWebLayoutId, container, false);
 		
-		this.webView = (WebView) rootView.findViewWithTag("webview");
+		this.webView = rootView.findViewWithTag("webview");
 		this.webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.webView.setBackgroundColor(Color.WHITE);
 		final WebSettings webSettings = this.webView.getSettings();
@@ -53,7 +53,7 @@ public class IBoxFragWeb extends IBoxCustomFragment {
 		this.webViewClient = new IBoxWebViewClient(getActivity());
 		this.webView.setWebViewClient(this.webViewClient);
 
-		this.backButton = (Button) rootView.findViewWithTag("backButton");
+		this.backButton = rootView.findViewWithTag("backButton");
 		if (this.backButton != null) {
 			Context ctx = this.getContext();
 			if (ctx != null) {

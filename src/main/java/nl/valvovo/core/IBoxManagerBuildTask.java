@@ -54,15 +54,15 @@ public class IBoxManagerBuildTask extends AsyncTask<Void, Long, Void> {
 	
 	private void recurse(IBoxNode groupNode) {
 		
-		Integer index;
+		int position;
 		
 		for (Integer resourceId : groupNode.resources) {
 			
 			// resources and links are seen-lists, so each id is listed at most once across the
 			// whole tree.
-			index = resources.indexOf(resourceId);
+			position = resources.indexOf(resourceId);
 			
-			if (index == -1) {
+			if (position == -1) {
 				
 				resources.add(resourceId);
 				
@@ -88,9 +88,9 @@ public class IBoxManagerBuildTask extends AsyncTask<Void, Long, Void> {
 			
 			for (Integer linkId : groupNode.links) {
 				
-				index = links.indexOf(linkId);
+				position = links.indexOf(linkId);
 				
-				if (index == -1) {
+				if (position == -1) {
 					
 					links.add(linkId);
 					
@@ -117,9 +117,9 @@ public class IBoxManagerBuildTask extends AsyncTask<Void, Long, Void> {
 			
 			while (node != null) {
 				
-				index = links.indexOf(node.getId());
+				position = links.indexOf(node.getId());
 				
-				if (index == -1) {
+				if (position == -1) {
 					
 					links.add(node.getId());
 					

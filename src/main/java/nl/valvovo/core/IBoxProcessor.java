@@ -36,17 +36,17 @@ public class IBoxProcessor {
 			if (n instanceof XMLElement){
 				XMLElement elm = (XMLElement)n;
 				if (elm.name().equals("value-of")){
-					String v = valueOf(elm.getAttribute("select"));
-					if (v!=null)
-						elm.replaceSelf(new XMLText(v));
+					String value = valueOf(elm.getAttribute("select"));
+					if (value!=null)
+						elm.replaceSelf(new XMLText(value));
 					else
 						elm.removeSelf();
 				}else if (elm.hasAttribute("value-of")){
-					String ptrn = elm.getAttribute("value-of");
-					String k = StrUtils.before("=", ptrn);
-					String v = valueOf(StrUtils.after("=", ptrn));
-					if (v!=null)
-						elm.setAttribute(k, v);
+					String pattern = elm.getAttribute("value-of");
+					String name = StrUtils.before("=", pattern);
+					String value = valueOf(StrUtils.after("=", pattern));
+					if (value!=null)
+						elm.setAttribute(name, value);
 					elm.removeAttribute("value-of");
 				}
 				// Children are processed too, including those of an element that only had an

@@ -237,7 +237,7 @@ public class IBoxWebViewClient extends WebViewClient implements IBoxNodeWork.Cal
      * FileProvider.
      */
     @Override
-    public void onResourceCompletion(IBoxResourceWork work, IBoxError error, boolean fromCache) {
+    public void onResourceCompletion(IBoxResourceWork work, IBoxError error, boolean syncInProgress) {
         // A file that could not be downloaded opens nothing.
         if (error != null) {
             return;

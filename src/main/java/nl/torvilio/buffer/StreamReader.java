@@ -8,10 +8,7 @@ import java.io.InputStream;
  */
 public class StreamReader implements Reader {
     private InputStream stream;
-    /**
-     * Boxed, but the constructor always assigns it, so endOfFile never unboxes null.
-     */
-    private Boolean eof;
+    private boolean eof;
     private byte current;
 
     public StreamReader(InputStream stream) {
@@ -57,7 +54,7 @@ public class StreamReader implements Reader {
         byt = readByte();
         while ((byt & 0x80) == 0x80) {
             num |= (byt & 0x7f) << n*7;
-            n = (byte)(n + 1);
+            n++;
             byt = readByte();
         }
         num |= (byt & 0x7f) << n*7;

@@ -27,7 +27,7 @@ public class StringReader implements Reader {
         byt = readByte();
         while ((byt & 0x80) == 0x80) {
             num |= (byt & 0x7f) << n*7;
-            n = (byte)(n + 1);
+            n++;
             byt = readByte();
         }
         num |= (byt & 0x7f) << n*7;

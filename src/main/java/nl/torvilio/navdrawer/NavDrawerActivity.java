@@ -58,7 +58,7 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
         conf = onCreateNavDrawerActivityConf();
         setContentView(conf.getMainLayout());
 
-        Toolbar toolbar = (Toolbar) findViewById(conf.getToolbarId());
+        Toolbar toolbar = findViewById(conf.getToolbarId());
         setSupportActionBar(toolbar);
 
         userLearnedDrawer = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_USER_LEARNED_DRAWER, false);
@@ -75,8 +75,8 @@ public abstract class NavDrawerActivity extends AppCompatActivity {
             setTitle(title);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(conf.getDrawerLayoutId());
-        drawerList = (ListView) findViewById(conf.getLeftDrawerId());
+        drawerLayout = findViewById(conf.getDrawerLayoutId());
+        drawerList = findViewById(conf.getLeftDrawerId());
         drawerList.setAdapter(conf.getAdapter());
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 

@@ -8,7 +8,7 @@ import nl.torvilio.lib.R;
 public class NavDrawerActivityConf {
     //region Private field
     private int mainLayout;
-    private int toolBarId;
+    private int toolbarId;
     private int drawerLayoutId;
     private int leftDrawerId;
     private NavDrawerAdapter adapter;
@@ -24,7 +24,7 @@ public class NavDrawerActivityConf {
     }
 
     public int getToolbarId() {
-        return toolBarId;
+        return toolbarId;
     }
 
     public int getDrawerLayoutId() {
@@ -88,7 +88,7 @@ public class NavDrawerActivityConf {
         }
 
         public Builder toolbarId(int toolbarId) {
-            mConf.toolBarId = toolbarId;
+            mConf.toolbarId = toolbarId;
             return this;
         }
 

@@ -22,7 +22,7 @@ public class NavDrawerMenu {
      * adapter built earlier.
      */
     public NavDrawerAdapter createAdaptor(Context context, int resId) {
-        NavDrawerItem[] items = (NavDrawerItem[])mItems.toArray(new NavDrawerItem[mItems.size()]);
+        NavDrawerItem[] items = mItems.toArray(new NavDrawerItem[mItems.size()]);
         NavDrawerAdapter adaptor = new NavDrawerAdapter(context, resId);
         adaptor.setData(items);
         return adaptor;
@@ -85,7 +85,7 @@ public class NavDrawerMenu {
             if(convertView == null) {
                 convertView = inflater.inflate(mLayout, parent, false);
                 holder = new MenuSectionHolder();
-                holder.labelView = (TextView)convertView.findViewWithTag("label");
+                holder.labelView = convertView.findViewWithTag("label");
                 convertView.setTag(holder);
             }
 
@@ -163,8 +163,8 @@ public class NavDrawerMenu {
                 convertView = inflater.inflate(mLayout, parent, false);
 
                 holder = new MenuItemHolder();
-                holder.labelView = (TextView)convertView.findViewWithTag("label");
-                holder.iconView = (ImageView)convertView.findViewWithTag("icon");
+                holder.labelView = convertView.findViewWithTag("label");
+                holder.iconView = convertView.findViewWithTag("icon");
                 convertView.setTag(holder);
             }
 

@@ -1,5 +1,6 @@
 package nl.torvilio.service;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -75,7 +76,7 @@ public class ServiceConnection {
      */
     public ServiceResponse post(ServiceRequest request) throws ServiceConnectionException {
         ServiceResponse response = trySend(request);
-        if ((response != null) && (response.status == 401)) {
+        if ((response != null) && (response.status == HttpURLConnection.HTTP_UNAUTHORIZED)) {
             if (authentication == null)
                 throw new ServiceConnectionException(AUTHENTICATION_UNSUPPORTED);
             // A 401 arrives here as a response rather than an exception because ServiceHttpClient
@@ -89,7 +90,7 @@ public class ServiceConnection {
                 authenticating = false;
             }
             response = trySend(request);
-            if ((response != null) && (response.status == 401))
+            if ((response != null) && (response.status == HttpURLConnection.HTTP_UNAUTHORIZED))
                 throw new ServiceConnectionException(AUTHENTICATION_REQUIRED);
         }
         return response;

@@ -35,10 +35,10 @@ public class ServiceConnectionException extends Exception {
      */
     public ServiceConnectionException(InputStream stream) {
         RootElement root = new RootElement("error");
-        Element _id = root.getChild("ID");
-        Element _exception = root.getChild("exception");
-        Element _message = root.getChild("message");
-        _id.setEndTextElementListener(new EndTextElementListener() {
+        Element idElement = root.getChild("ID");
+        Element exceptionElement = root.getChild("exception");
+        Element messageElement = root.getChild("message");
+        idElement.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
                 // An empty ID leaves id at 0. A non-numeric one throws inside the parse and is
@@ -47,13 +47,13 @@ public class ServiceConnectionException extends Exception {
                     id = Integer.parseInt(s);
             }
         });
-        _exception.setEndTextElementListener(new EndTextElementListener() {
+        exceptionElement.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
                 name = s;
             }
         });
-        _message.setEndTextElementListener(new EndTextElementListener() {
+        messageElement.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String s) {
                 text = s;

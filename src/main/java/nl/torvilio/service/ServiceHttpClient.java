@@ -45,12 +45,12 @@ public class ServiceHttpClient {
             response.status = connection.getResponseCode();
             response.session = connection.getHeaderField("XE_SESSION");
             switch (response.status) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     response.contenttype = connection.getHeaderField("Content-Type");
                     // The stream is left open, and the caller reads it.
                     response.stream = input;
                     break;
-                case 204:
+                case HttpURLConnection.HTTP_NO_CONTENT:
                     // Callers must treat a null result as a reply with no content.
                     return null;
                 default:
@@ -65,10 +65,10 @@ public class ServiceHttpClient {
                     // stream or content type, so the caller can re-authenticate. Other statuses
                     // throw with the IOException's class name.
                     switch (response.status) {
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             InputStream input = connection.getErrorStream();
                             throw new ServiceConnectionException(input);
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             break;
                         default:
                             throw new ServiceConnectionException(e.getClass().getName(), e.getMessage());

@@ -144,22 +144,22 @@ public class UsbSerialDriverCDC implements UsbSerialDriver {
         throw new IllegalArgumentException("Bad value for stopBits: " + stopBits);
       }
 
-      int parityBitesByte;
+      int parityBitsByte;
       switch (parity) {
       case PARITY_NONE:
-          parityBitesByte = 0;
+          parityBitsByte = 0;
           break;
       case PARITY_ODD:
-          parityBitesByte = 1;
+          parityBitsByte = 1;
           break;
       case PARITY_EVEN:
-          parityBitesByte = 2;
+          parityBitsByte = 2;
           break;
       case PARITY_MARK:
-          parityBitesByte = 3;
+          parityBitsByte = 3;
           break;
       case PARITY_SPACE:
-          parityBitesByte = 4;
+          parityBitsByte = 4;
           break;
       default:
           throw new IllegalArgumentException("Bad value for parity: " + parity);
@@ -173,7 +173,7 @@ public class UsbSerialDriverCDC implements UsbSerialDriver {
             (byte) ((baudRate >> 16) & 0xff),
             (byte) ((baudRate >> 24) & 0xff),
             (byte) stopBitsByte,
-            (byte) parityBitesByte,
+            (byte) parityBitsByte,
             (byte) dataBits
     };
     

@@ -206,19 +206,19 @@ public class UsbSerialDriverFTDI implements UsbSerialDriver
 		// data bits in the low byte, parity in bits 8-10, stop bits in bits 11-12
 		int config = dataBits;
 		switch (parity) {
-		case 0:
+		case PARITY_NONE:
 			config |= (0x00 << 8);
 			break;
-		case 1:
+		case PARITY_ODD:
 			config |= (0x01 << 8);
 			break;
-		case 2:
+		case PARITY_EVEN:
 			config |= (0x02 << 8);
 			break;
-		case 3:
+		case PARITY_MARK:
 			config |= (0x03 << 8);
 			break;
-		case 4:
+		case PARITY_SPACE:
 			config |= (0x04 << 8);
 			break;
 		default:
@@ -226,15 +226,15 @@ public class UsbSerialDriverFTDI implements UsbSerialDriver
 		}
 
 		switch (stopBits) {
-		case 1:
+		case STOPBITS_1:
 			config |= 0;
 			break;
-		case 2:
+		case STOPBITS_2:
 			config |= (0x02 << 11);
 			break;
-		// stopBits 3 maps to field code 1 and stopBits 2 to code 2, so the argument is not the raw
-		// field value.
-		case 3:
+		// STOPBITS_1_5 maps to field code 1 and STOPBITS_2 to code 2, so the argument is not the
+		// raw field value.
+		case STOPBITS_1_5:
 			config |= (0x01 << 11);
 			break;
 		default:

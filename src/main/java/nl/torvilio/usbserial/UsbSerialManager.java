@@ -145,7 +145,7 @@ public class UsbSerialManager {
 
 	public static UsbDevice getDevice(Intent i){
 		if(i != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(i.getAction()))
-			return (UsbDevice) i.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			return i.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		return null;
 	}
 
@@ -178,7 +178,7 @@ public class UsbSerialManager {
 					String action = intent.getAction();
 					if(ACTION_USB_PERMISSION.equals(action))
 					{
-						UsbDevice d = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+						UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 						// Results for other devices are ignored and leave this receiver
 						// registered. It unregisters itself only once its own device answers.
 						if(device.getDeviceName().equals(d.getDeviceName()))

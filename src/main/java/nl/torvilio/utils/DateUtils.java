@@ -9,7 +9,7 @@ public class DateUtils
   static public GregorianCalendar ParseDateStr(String s)
   {
     // datum kan ook nog zijn opgeslagen als verkeerde string, dit worden uiteindelijk geen datums
-    if(s.contains("-") == false)
+    if(!s.contains("-"))
     {
       if(s.equals("") || s.equals("00000000") || s.equals("00000000000000"))
       {

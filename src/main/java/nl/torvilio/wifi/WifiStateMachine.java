@@ -150,10 +150,10 @@ public class WifiStateMachine {
         int newMode = MODE_NONE;
         int newState = STATE_NONE;
 
-        // With wifi disabled and access point state 11, the mode depends only on whether a LAN
+        // With wifi disabled and the access point disabled, the mode depends only on whether a LAN
         // address exists: one gives MODE_LAN/ENABLED, none gives MODE_NONE/DISABLED.
         if (wifiState == WifiManager.WIFI_STATE_DISABLED &&
-            wifiApState == 11) {
+            wifiApState == WifiApManager.WIFI_AP_STATE_DISABLED) {
             if (null != NetworkUtils.getLanAddress()) {
                 newMode = MODE_LAN;
                 newState = STATE_ENABLED;
@@ -169,19 +169,18 @@ public class WifiStateMachine {
                 case WifiManager.WIFI_STATE_DISABLED:
                     newMode = MODE_AP;
 
-                    // Access point states: 10 disabling, 12 enabling, 13 enabled
                     switch (wifiApState) {
-                        case 10:
+                        case WifiApManager.WIFI_AP_STATE_DISABLING:
                             newState = STATE_DISABLING;
                             break;
-                        case 12:
+                        case WifiApManager.WIFI_AP_STATE_ENABLING:
                             newState = STATE_ENABLING;
                             break;
-                        case 13:
+                        case WifiApManager.WIFI_AP_STATE_ENABLED:
                             newState = STATE_ENABLED;
                             break;
-                        // Any access point state other than 10, 12 or 13 (11 is handled above) is
-                        // reported as MODE_AP with STATE_ERROR.
+                        // Any other access point state (disabled is handled above) is reported
+                        // as MODE_AP with STATE_ERROR.
                         default:
                             newState = STATE_ERROR;
                             break;
@@ -419,7 +418,7 @@ public class WifiStateMachine {
     private final BroadcastReceiver mNetworkStateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // Broadcasts without a NetworkInfo extra are ignored and leave networkState unchanged.
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
             if (null != networkInfo) {
                 NetworkInfo.State state = networkInfo.getState();
 
@@ -441,7 +440,7 @@ public class WifiStateMachine {
         public void onReceive(Context context, Intent intent) {
             // supplicantStateError is recomputed only when the supplicant state changes; an extra
             // value of 1 marks an error, a missing extra defaults to -1 and counts as no error.
-            SupplicantState state = (SupplicantState)intent.getParcelableExtra("newState");
+            SupplicantState state = intent.getParcelableExtra("newState");
 
             if (state != supplicantState) {
                 supplicantState = state;

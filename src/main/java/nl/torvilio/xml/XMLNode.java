@@ -19,7 +19,7 @@ public class XMLNode {
 
   public XMLNode parentNode() {
     if (parentNode != null) {
-      return (XMLNode) parentNode.get();
+      return parentNode.get();
     } else {
       return null;
     }
@@ -64,7 +64,7 @@ public class XMLNode {
 
   public XMLNode prevSibling() {
     if (prevSibling != null) {
-      return (XMLNode) prevSibling.get();
+      return prevSibling.get();
     } else {
       return null;
     }
@@ -121,7 +121,7 @@ public class XMLNode {
   public XMLNode removeSelf() {
     if (parentNode() != null) {
 
-      if ((isFirst() & isLast()) == true) {
+      if (isFirst() & isLast()) {
         parentNode().setFirstChild(null);
       } else if (isFirst()) {
         parentNode().setFirstChild(nextSibling);

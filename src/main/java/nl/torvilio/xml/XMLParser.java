@@ -46,7 +46,7 @@ public class XMLParser extends DefaultHandler {
   public void endElement(String uri, String localName, String qName) throws SAXException {
     // Steps back to the parent when the element closes. The weak parent link stays valid because
     // the fragment holds the tree.
-    this.current = (XMLNode) this.current.parentNode();
+    this.current = this.current.parentNode();
   }
 
   /**
@@ -55,8 +55,8 @@ public class XMLParser extends DefaultHandler {
    */
   public void characters(char[] ch, int start, int length) throws SAXException {
     String data = new String(ch, start, length);
-    Boolean combine = false;
-    Boolean cdata = false;
+    boolean combine = false;
+    boolean cdata = false;
     if (this.current instanceof XMLElement) {
       XMLElement el = (XMLElement) this.current;
       if (el.name().equals("script")) {

@@ -20,7 +20,7 @@ public class XMLText extends XMLCharacterData {
   }
 
   public void transfer(MLTokenSink ts) {
-    if (cdata == false) {
+    if (!cdata) {
       ts.put(MLTokenType.ML_DATA, this.data);
     } else {
       ts.put(MLTokenType.ML_CDATA, this.data);
@@ -28,7 +28,7 @@ public class XMLText extends XMLCharacterData {
   }
 
   public void debug() {
-    if (cdata == false) {
+    if (!cdata) {
       Log.d("XML", "XMLText: " + this.data);
     } else {
       Log.d("XML", "XMLText(cdata): " + this.data);

@@ -48,12 +48,10 @@ public class LocationUtils {
     double latb = LocationUtils.toRad(b.latitude);
     double lonb = LocationUtils.toRad(b.longitude);
 
-    double LonDiff = lonb - lona;
+    double lonDiff = lonb - lona;
 
-    double heading = atan2(sin(LonDiff) * cos(latb),
-                                cos(lata) * sin(latb) - sin(lata) * cos(latb) * cos(LonDiff));
-
-    return heading;
+    return atan2(sin(lonDiff) * cos(latb),
+                 cos(lata) * sin(latb) - sin(lata) * cos(latb) * cos(lonDiff));
   }
 
 }

@@ -66,7 +66,7 @@ public class IBoxFragWeb extends IBoxCustomFragment {
 					}
 				}
 			}
-			this.backButton.setOnClickListener(new android.view.View.OnClickListener() {
+			this.backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					Activity activity = IBoxFragWeb.this.getActivity();

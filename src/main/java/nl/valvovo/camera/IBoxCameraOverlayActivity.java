@@ -793,7 +793,8 @@ public class IBoxCameraOverlayActivity extends IBoxCameraActivity {
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	        	
 	        	// Determine Resizing mode.
-	            int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	            int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
+	                    >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	            // Only a second finger (pointer index 1) starts a resize. The start distance and
 	            // the rect size at that moment are the base for later ratios.
 	            if (index == 1) {

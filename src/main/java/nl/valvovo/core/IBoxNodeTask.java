@@ -64,7 +64,8 @@ public class IBoxNodeTask extends AsyncTask<Void, Long, IBoxError> {
 				try {
 					response = connection.post("app:node", xml);
 				} catch (ServiceConnectionException ex) {
-					// A connection failure gives the same IBoxError.nodeFailed as every other failure.
+					// A connection failure gives the same IBoxError.nodeFailed as every other
+					// failure.
 					return new IBoxError(IBoxError.nodeFailed);
 				}
 				if (response != null && response.stream != null) {
